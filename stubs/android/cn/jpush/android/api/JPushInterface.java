@@ -1,0 +1,46 @@
+// Stand-in for the JPush SDK: records the alias and tags and answers success; pushes arrive as its broadcasts, sent by hand.
+package cn.jpush.android.api;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.Set;
+
+public class JPushInterface {
+	public static final String ACTION_MESSAGE_RECEIVED = "cn.jpush.android.intent.MESSAGE_RECEIVED";
+	public static final String ACTION_NOTIFICATION_RECEIVED = "cn.jpush.android.intent.NOTIFICATION_RECEIVED";
+	public static final String ACTION_NOTIFICATION_OPENED = "cn.jpush.android.intent.NOTIFICATION_OPENED";
+	public static final String EXTRA_MESSAGE = "cn.jpush.android.MESSAGE";
+	public static final String EXTRA_EXTRA = "cn.jpush.android.EXTRA";
+	public static final String EXTRA_ALERT = "cn.jpush.android.ALERT";
+	public static final String EXTRA_TITLE = "cn.jpush.android.TITLE";
+
+	private static Context context;
+	private static String alias;
+	private static Set<String> tags;
+
+	public static void init(Context c) {
+		context = c.getApplicationContext();
+	}
+
+	/** Records the alias and tags, then answers code 0 (success) on the main thread. */
+	public static void setAliasAndTags(Context c, final String a, final Set<String> t, final TagAliasCallback callback) {
+		alias = a;
+		tags = t;
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				callback.gotResult(0, a, t);
+			}
+		});
+	}
+
+	public static String getAlias() {
+		return alias;
+	}
+
+	public static Set<String> getTags() {
+		return tags;
+	}
+}

@@ -1,0 +1,10 @@
+// Stand-in for the WeChat SDK: there is no WeChat here, so nothing is ever paid.
+package com.tencent.mm.sdk.modelbase;
+
+public abstract class BaseResp {
+	public int errCode;
+	public String errStr;
+	public String transaction;
+
+	public abstract int getType();
+}
