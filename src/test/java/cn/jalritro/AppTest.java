@@ -6,9 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.View;
+import android.widget.EditText;
 
 import cn.jalritro.activity.HomeActivity;
+import cn.jalritro.activity.LoginActivity;
+import cn.jalritro.activity.MainActivity;
 import cn.jalritro.platform.Platform;
 import cn.jalritro.util.Md5;
 
@@ -43,6 +47,7 @@ public abstract class AppTest {
 		System.setProperty("http.proxyPort", String.valueOf(platform.port()));
 		HomeActivity.isMainAdd = HomeActivity.isHome = HomeActivity.isPush = false;
 		HomeActivity.currentDevice = null;
+		shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setDeviceId("860000000000001");
 	}
 
 	@After
@@ -73,13 +78,21 @@ public abstract class AppTest {
 		return ShadowToast.getTextOfLatestToast();
 	}
 
-	/** The activity the app started last, created and resumed. */
-	@SuppressWarnings("unchecked")
-	protected static <T extends Activity> T next(Class<T> cls) {
+	/** The activity the app started next, created and resumed. */
+	protected static Activity started() {
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertTrue("no activity started", intent != null);
-		assertTrue(intent.getComponent().getClassName(), intent.getComponent().getClassName().equals(cls.getName()));
-		return Robolectric.buildActivity(cls, intent).setup().get();
+		try {
+			return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class),
+					intent).setup().get();
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** The activity the app started next, which must be of this class. */
+	protected static <T extends Activity> T next(Class<T> cls) {
+		return cls.cast(started());
 	}
 
 	protected static void click(Activity activity, int id) {
@@ -88,6 +101,24 @@ public abstract class AppTest {
 
 	protected static boolean shown(Activity activity, int id) {
 		return activity.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	/** Logs in from the app's start, as a user would; returns the screen the login opened. */
+	protected Activity login(String phone, String password) {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.edtUsername)).setText(phone);
+		((EditText) login.findViewById(R.id.edtPassword)).setText(password);
+		click(login, R.id.btnLogin);
+		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		return started();
+	}
+
+	/** The activity of a tab of the main screen ("Home", "关爱", "数据", "消息", "我的"). */
+	@SuppressWarnings("unchecked")
+	protected static <T extends Activity> T tab(MainActivity main, String label) {
+		main.getTabHost().setCurrentTabByTag("tab" + label);
+		shadowOf(Looper.getMainLooper()).idle();
+		return (T) main.getLocalActivityManager().getActivity("tab" + label);
 	}
 
 	/** Posts an action to the platform as the app would; kv: names and values. */
