@@ -125,6 +125,11 @@ public class Platform implements HttpHandler {
 		return codes.get(phone);
 	}
 
+	/** The orders made so far, each with the fields as the platform decoded them. */
+	public synchronized List<Map<String, Object>> orders() {
+		return new ArrayList<>(orders);
+	}
+
 	/** Arguments: port (8080), version code of the version file (1). */
 	public static void main(String[] args) throws IOException {
 		Platform p = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080, args.length > 1 ? Integer.parseInt(args[1]) : 1);
