@@ -28,7 +28,8 @@ public class MapView extends FrameLayout {
 		column.setOrientation(LinearLayout.VERTICAL);
 		column.setGravity(Gravity.CENTER_HORIZONTAL);
 		markerRow = new LinearLayout(context);
-		column.addView(markerRow);
+		column.addView(markerRow, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+				ViewGroup.LayoutParams.WRAP_CONTENT));
 		addView(column, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 	}
