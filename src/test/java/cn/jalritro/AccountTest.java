@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.webkit.WebView;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import cn.jalritro.activity.AddWatchActivity;
 import cn.jalritro.activity.ChangeNewPwdActivity;
@@ -32,14 +30,6 @@ import org.robolectric.shadows.ShadowToast;
 
 public class AccountTest extends AppTest {
 
-	static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	/** The app's start: the login screen. */
 	static LoginActivity open() {
 		return Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -51,16 +41,6 @@ public class AccountTest extends AppTest {
 		type(login, R.id.edtPassword, password);
 		click(login, R.id.btnLogin);
 		return opened();
-	}
-
-	Activity opened() {
-		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-		return started();
-	}
-
-	void toastOn(Activity a, int button, String text) {
-		click(a, button);
-		waitForToast(text);
 	}
 
 	RegisterActivity openRegister() {

@@ -6,9 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import cn.jalritro.activity.HomeActivity;
 import cn.jalritro.activity.LoginActivity;
@@ -95,6 +98,29 @@ public abstract class AppTest {
 		return cls.cast(started());
 	}
 
+	/** The next screen the app starts, once its call to the platform is answered. */
+	protected Activity opened() {
+		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		return started();
+	}
+
+	protected void toastOn(Activity activity, int id, String text) {
+		click(activity, id);
+		waitForToast(text);
+	}
+
+	protected static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	protected static void type(Activity activity, int id, String text) {
+		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	protected static void touch(View view, int action, float x, float y) {
+		view.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0));
+	}
+
 	protected static void click(Activity activity, int id) {
 		activity.findViewById(id).performClick();
 	}
@@ -106,11 +132,10 @@ public abstract class AppTest {
 	/** Logs in from the app's start, as a user would; returns the screen the login opened. */
 	protected Activity login(String phone, String password) {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		((EditText) login.findViewById(R.id.edtUsername)).setText(phone);
-		((EditText) login.findViewById(R.id.edtPassword)).setText(password);
+		type(login, R.id.edtUsername, phone);
+		type(login, R.id.edtPassword, password);
 		click(login, R.id.btnLogin);
-		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-		return started();
+		return opened();
 	}
 
 	/** The activity of a tab of the main screen ("Home", "关爱", "数据", "消息", "我的"). */

@@ -22,7 +22,6 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -108,14 +107,6 @@ public class CareTest extends AppTest {
 	/** Waits until no progress dialog shows. */
 	void settle() {
 		waitFor(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	static void edit(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
 	}
 
 	/** Clicks the view under root that shows this text. */
@@ -278,16 +269,16 @@ public class CareTest extends AppTest {
 		click(tab(main, "关爱"), R.id.lFamily);
 		UrgentPhoneSetActivity set = next(UrgentPhoneSetActivity.class);
 		settle();
-		edit(set, R.id.edtPhone2, "1390000000");
+		type(set, R.id.edtPhone2, "1390000000");
 		relation(set, R.id.btnName2, "女儿");
-		edit(set, R.id.edtPhone3, "13900000003");
+		type(set, R.id.edtPhone3, "13900000003");
 		click(set, R.id.titleButton);
 		assertEquals("请选择亲情号码2关系！", toast());
 		relation(set, R.id.btnName3, "儿子");
 		click(set, R.id.titleButton);
 		assertEquals("亲情号码1号码长度不对！", toast());
 		assertEquals("", api(token, "getdeviceqingset", "deviceid", dev).getJSONObject("data").getString("qing3"));
-		edit(set, R.id.edtPhone2, "13900000002");
+		type(set, R.id.edtPhone2, "13900000002");
 		relation(set, R.id.btnName4, "其他");
 		click(set, R.id.titleButton);
 		waitForToast("紧急号码设置成功!");
@@ -308,7 +299,7 @@ public class CareTest extends AppTest {
 		assertEquals("10000", text(high, R.id.tvTargetStep));
 		click(high, R.id.lTargetStep);
 		TargetStepActivity step = next(TargetStepActivity.class);
-		edit(step, R.id.edtTargetStep, "8000");
+		type(step, R.id.edtTargetStep, "8000");
 		click(step, R.id.btnOk);
 		waitFor(step::isFinishing);
 		ShadowInstrumentation.getInstrumentation().callActivityOnResume(high);
@@ -353,7 +344,7 @@ public class CareTest extends AppTest {
 		waitForToast("上传头像成功!");
 		shows(info.findViewById(R.id.ivAvatar), api(token, "devicelist").getJSONObject("data").getJSONArray("devices")
 				.getJSONObject(0).getString("headimgurl"), Color.GREEN);
-		edit(info, R.id.edtNickName, "小红");
+		type(info, R.id.edtNickName, "小红");
 		click(info, R.id.btnOk);
 		waitFor(info::isFinishing);
 		HomeActivity home = tab(main, "Home");
@@ -380,7 +371,7 @@ public class CareTest extends AppTest {
 		waitForToast("上传照片成功");
 		shows(w.findViewById(R.id.imageView), api(token, "getperson", "deviceid", dev).getJSONObject("data").getString("headimgurl"),
 				Color.BLUE);
-		edit(w, R.id.edtName, "王明");
+		type(w, R.id.edtName, "王明");
 		click(w, R.id.btnOk);
 		waitForToast("保存成功");
 		assertTrue(w.isFinishing());
@@ -392,8 +383,8 @@ public class CareTest extends AppTest {
 		click(high(start(0)), R.id.lWearerInfo);
 		WearerInfoActivity w = next(WearerInfoActivity.class);
 		settle();
-		edit(w, R.id.edtName, "小明");
-		edit(w, R.id.edtIdCard, "11010120150101001");
+		type(w, R.id.edtName, "小明");
+		type(w, R.id.edtIdCard, "11010120150101001");
 		click(w, R.id.btnType);
 		sheet("身份证");
 		click(w, R.id.btnOk);

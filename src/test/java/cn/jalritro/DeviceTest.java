@@ -43,16 +43,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 public class DeviceTest extends AppTest {
 
-	Activity opened() {
-		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-		return started();
-	}
-
-	void toastOn(Activity a, int button, String text) {
-		click(a, button);
-		waitForToast(text);
-	}
-
 	static AlertDialog dialog() {
 		return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 	}

@@ -41,10 +41,6 @@ public class MainTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	void waitText(Activity a, int id, String text) {
 		waitFor(() -> text.equals(text(a, id)));
 	}

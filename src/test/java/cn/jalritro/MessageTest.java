@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -153,8 +152,8 @@ public class MessageTest extends AppTest {
 		return shadowOf(((ImageView) row(list, i).findViewById(R.id.imageView2)).getDrawable()).getCreatedFromResId();
 	}
 
-	private static void touch(View v, int action, float x, float y) {
-		v.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0));
+	private static void swipe(View v, int action, float x, float y) {
+		touch(v, action, x, y);
 		idle();
 	}
 
@@ -192,10 +191,10 @@ public class MessageTest extends AppTest {
 		// a finger swipes the second row to the left
 		View r = row(fav, 1);
 		float y = r.getTop() + r.getHeight() / 2f;
-		touch(list, MotionEvent.ACTION_DOWN, 300, y);
+		swipe(list, MotionEvent.ACTION_DOWN, 300, y);
 		for (int x = 280; x >= 100; x -= 20)
-			touch(list, MotionEvent.ACTION_MOVE, x, y);
-		touch(list, MotionEvent.ACTION_UP, 100, y);
+			swipe(list, MotionEvent.ACTION_MOVE, x, y);
+		swipe(list, MotionEvent.ACTION_UP, 100, y);
 		TextView delete = (TextView) ((ViewGroup) ((ViewGroup) r).getChildAt(1)).getChildAt(0);
 		assertTrue(r.getScrollX() > 0 && delete.getText().toString().equals("删除"));
 		delete.performClick();

@@ -9,14 +9,12 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.text.Html;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.Gallery;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -39,7 +37,6 @@ import com.tencent.mm.sdk.openapi.IWXAPIEventHandler;
 import java.util.Map;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 public class ShopTest extends AppTest {
@@ -83,10 +80,6 @@ public class ShopTest extends AppTest {
 	/** Products shown: all but the header and the footer. */
 	private static int products(ListView list) {
 		return list.getCount() - 2;
-	}
-
-	private static void touch(View v, int action, float x, float y) {
-		v.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0));
 	}
 
 	/** A finger drawn along the view; the main looper does not run after it is lifted. */
@@ -153,18 +146,8 @@ public class ShopTest extends AppTest {
 		assertEquals(Color.WHITE, ((TextView) shop.findViewById(R.id.textView4)).getCurrentTextColor());
 	}
 
-	/** The next screen the app starts, after a call to the platform. */
-	private <T extends Activity> T awaitNext(Class<T> cls) {
-		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-		return next(cls);
-	}
-
 	private static int icon(View dot) {
 		return shadowOf(((ImageView) dot).getDrawable()).getCreatedFromResId();
-	}
-
-	private static void type(Activity screen, int id, String text) {
-		((EditText) screen.findViewById(id)).setText(text);
 	}
 
 	@Test
@@ -202,7 +185,7 @@ public class ShopTest extends AppTest {
 		type(buy, R.id.edtTel2, "13900000009");
 		click(buy, R.id.btnNext);
 		click(next(ShopBuyConfirmActivity.class), R.id.btnConfirm);
-		awaitNext(ShopPreOrderActivity.class);
+		ShopPreOrderActivity.class.cast(opened());
 		Map<String, Object> order = platform.orders().get(0);
 		assertEquals("7||李四", order.get("pid") + "|" + order.get("name1") + "|" + order.get("name2"));
 	}
@@ -238,7 +221,7 @@ public class ShopTest extends AppTest {
 		waitForToast("购买数量不正确");
 		type(confirm, R.id.edtNum, "3");
 		click(confirm, R.id.btnConfirm);
-		ShopPreOrderActivity pre = awaitNext(ShopPreOrderActivity.class);
+		ShopPreOrderActivity pre = ShopPreOrderActivity.class.cast(opened());
 		Map<String, Object> order = platform.orders().get(0);
 		assertEquals("订单号：" + order.get("poid") + "|数量：3|总价：1497元", texts(pre, R.id.tvPoid, R.id.tvCount, R.id.tvTotal));
 		for (int i = 0; i < keys.length; i++)
