@@ -416,8 +416,8 @@ public class CareTest extends AppTest {
 		guardian("13800000002");
 		click(high(main), R.id.lRemoveLove);
 		RemoveLoveActivity remove = next(RemoveLoveActivity.class);
-		waitFor(() -> !shown(remove, R.id.tvEmpty));
 		ListView list = remove.findViewById(R.id.listView);
+		waitFor(() -> list.getAdapter().getCount() == 1);
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals("13800000002", ((TextView) row.findViewById(R.id.textView1)).getText().toString());
 		row.findViewById(R.id.button1).performClick();

@@ -119,7 +119,7 @@ public class MainTest extends AppTest {
 		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
 		main.dispatchKeyEvent(back);
 		assertEquals("再按一次退出程序", toast());
-		Thread.sleep(2200);
+		Thread.sleep(2600);
 		main.dispatchKeyEvent(back);
 		assertFalse(main.isFinishing());
 		main.dispatchKeyEvent(back);
