@@ -141,6 +141,16 @@ public class CareTest extends AppTest {
 		return ((TextView) map.getInfoWindow().getView()).getText().toString();
 	}
 
+	/** The map is centred on its one marker, whose info window shows the address. */
+	static void oneMarkerAt(LoveActivity love, double lat, double lon, String address) {
+		MapView view = love.findViewById(R.id.bmapView);
+		assertEquals(lat, view.getMap().getCenter().latitude, 1e-9);
+		assertEquals(lon, view.getMap().getCenter().longitude, 1e-9);
+		assertEquals(1, view.getMap().getMarkers().size());
+		marker(view, 0).performClick();
+		assertEquals(address, info(view.getMap()));
+	}
+
 	static HighSetActivity high(MainActivity main) {
 		click(tab(main, "关爱"), R.id.lSet);
 		return next(HighSetActivity.class);
@@ -152,11 +162,7 @@ public class CareTest extends AppTest {
 		assertEquals("关爱小明", text(love, R.id.titleText));
 		assertEquals("地点1附近", text(love, R.id.tvLocation));
 		assertEquals("2024-05-01 01:00:00", text(love, R.id.tvTime));
-		MapView view = love.findViewById(R.id.bmapView);
-		assertEquals(121.1, view.getMap().getCenter().longitude, 1e-9);
-		assertEquals(1, view.getMap().getMarkers().size());
-		marker(view, 0).performClick();
-		assertEquals("地点1附近", info(view.getMap()));
+		oneMarkerAt(love, 31.1, 121.1, "地点1附近");
 		assertTrue(love.findViewById(R.id.lFamily).isEnabled());
 	}
 
@@ -173,11 +179,7 @@ public class CareTest extends AppTest {
 		assertEquals("26秒", ((ShadowProgressDialog) shadowOf(dialog)).getMessage().toString());
 		waitFor(() -> text(love, R.id.tvLocation).equals("外滩附近"));
 		assertEquals("2024-05-01 09:00:00", text(love, R.id.tvTime));
-		MapView view = love.findViewById(R.id.bmapView);
-		assertEquals(31.3, view.getMap().getCenter().latitude, 1e-9);
-		assertEquals(1, view.getMap().getMarkers().size());
-		marker(view, 0).performClick();
-		assertEquals("外滩附近", info(view.getMap()));
+		oneMarkerAt(love, 31.3, 121.6, "外滩附近");
 		assertFalse(dialog.isShowing());
 	}
 
