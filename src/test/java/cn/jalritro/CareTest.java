@@ -151,6 +151,15 @@ public class CareTest extends AppTest {
 		assertEquals(address, info(view.getMap()));
 	}
 
+	/** 立即定位 on the care tab of a watch with one position, confirmed and accepted. */
+	LoveActivity locating() throws Exception {
+		LoveActivity love = tab(start(1), "关爱");
+		click(love, R.id.lLocation);
+		confirm();
+		waitForToast("发送定位成功!");
+		return love;
+	}
+
 	static HighSetActivity high(MainActivity main) {
 		click(tab(main, "关爱"), R.id.lSet);
 		return next(HighSetActivity.class);
@@ -168,10 +177,7 @@ public class CareTest extends AppTest {
 
 	@Test
 	public void locateNowShowsTheNewPosition() throws Exception {
-		LoveActivity love = tab(start(1), "关爱");
-		click(love, R.id.lLocation);
-		confirm();
-		waitForToast("发送定位成功!");
+		LoveActivity love = locating();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertEquals("30秒", ((ShadowProgressDialog) shadowOf(dialog)).getMessage().toString());
 		watch("imei", "W001", "lat", "31.3", "lon", "121.6", "address", "外滩", "time", "2024-05-01 09:00:00");
@@ -185,10 +191,7 @@ public class CareTest extends AppTest {
 
 	@Test
 	public void locatePollingEndsAfterDwtimesPolls() throws Exception {
-		LoveActivity love = tab(start(1), "关爱");
-		click(love, R.id.lLocation);
-		confirm();
-		waitForToast("发送定位成功!");
+		LoveActivity love = locating();
 		long from = SystemClock.uptimeMillis();
 		waitFor(() -> {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

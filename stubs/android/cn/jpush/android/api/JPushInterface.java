@@ -1,4 +1,4 @@
-// Stand-in for the JPush SDK: records the alias and tags and answers success; pushes arrive as its broadcasts, sent by hand.
+// Stand-in for the JPush SDK: records the alias and answers success; pushes arrive as its broadcasts, sent by hand.
 package cn.jpush.android.api;
 
 import android.content.Context;
@@ -18,16 +18,14 @@ public class JPushInterface {
 
 	private static Context context;
 	private static String alias;
-	private static Set<String> tags;
 
 	public static void init(Context c) {
 		context = c.getApplicationContext();
 	}
 
-	/** Records the alias and tags, then answers code 0 (success) on the main thread. */
+	/** Records the alias, then answers code 0 (success) on the main thread. */
 	public static void setAliasAndTags(Context c, final String a, final Set<String> t, final TagAliasCallback callback) {
 		alias = a;
-		tags = t;
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
@@ -38,9 +36,5 @@ public class JPushInterface {
 
 	public static String getAlias() {
 		return alias;
-	}
-
-	public static Set<String> getTags() {
-		return tags;
 	}
 }
