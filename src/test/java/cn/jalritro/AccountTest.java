@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -18,6 +20,7 @@ import cn.jalritro.activity.LoginActivity;
 import cn.jalritro.activity.MainActivity;
 import cn.jalritro.activity.MyActivity;
 import cn.jalritro.activity.RegisterActivity;
+import cn.jalritro.activity.SeriesActivity;
 import cn.jalritro.activity.WebActivity;
 import cn.jalritro.util.SharedPreferencesUtil;
 
@@ -64,9 +67,18 @@ public class AccountTest extends AppTest {
 		type(reg, R.id.edtCode, platform.code("13900000001"));
 		type(reg, R.id.edtPassword, "abc123");
 		click(reg, R.id.btnRegister);
-		assertTrue(opened() instanceof AddWatchActivity);
+		AddWatchActivity add = (AddWatchActivity) opened();
 		assertTrue(reg.isFinishing());
 		assertEquals("ok", api(SharedPreferencesUtil.getApiToken(), "devicelist").getString("result"));
+		// A watch that another account owns: 确定 returns to the add screen, as after a login.
+		owner("13900000011", "W011");
+		click(add, R.id.tvCode);
+		SeriesActivity series = next(SeriesActivity.class);
+		type(series, R.id.edtSeries, "W011");
+		click(series, R.id.btnOk);
+		waitFor(() -> DeviceTest.dialog() != null && !(DeviceTest.dialog() instanceof ProgressDialog));
+		DeviceTest.dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(opened() instanceof AddWatchActivity);
 		assertTrue(submit(open(), "13900000001", "abc123") instanceof AddWatchActivity);
 	}
 
@@ -149,6 +161,8 @@ public class AccountTest extends AppTest {
 		toastOn(forget, R.id.btnCode, "用户不存在");
 		type(forget, R.id.edtPhone, "13900000007");
 		toastOn(forget, R.id.btnCode, "发送验证码成功");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+		assertEquals("重发验证码", text(forget, R.id.btnCode));
 		type(forget, R.id.edtCode, "000000");
 		click(forget, R.id.btnNext);
 		ChangeNewPwdActivity change = next(ChangeNewPwdActivity.class);

@@ -35,6 +35,7 @@ import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 
@@ -187,6 +188,16 @@ public class CareTest extends AppTest {
 		assertEquals("2024-05-01 09:00:00", text(love, R.id.tvTime));
 		oneMarkerAt(love, 31.3, 121.6, "外滩附近");
 		assertFalse(dialog.isShowing());
+		// The countdown stopped with the position; a second request counts down at one second per second.
+		CharSequence left = ((ShadowProgressDialog) shadowOf(dialog)).getMessage();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(left, ((ShadowProgressDialog) shadowOf(dialog)).getMessage());
+		ShadowToast.reset();
+		click(love, R.id.lLocation);
+		confirm();
+		waitForToast("发送定位成功!");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertEquals("26秒", ((ShadowProgressDialog) shadowOf(dialog)).getMessage().toString());
 	}
 
 	@Test
@@ -342,10 +353,15 @@ public class CareTest extends AppTest {
 		assertEquals("设备串号：W001", text(info, R.id.tvImei));
 		picture = new File(info.getCacheDir(), "album.jpg").getPath();
 		jpeg(new File(picture), Color.GREEN);
+		byte[] album = Files.readAllBytes(new File(picture).toPath());
 		click(info, R.id.ivAvatar);
 		sheet("本地相册");
 		shadowOf(info).receiveResult(shadowOf(info).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
 				new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+		// The avatar shows the picture reduced to the screen's width; the album's file stays as it was.
+		assertEquals(info.getWindowManager().getDefaultDisplay().getWidth(),
+				((BitmapDrawable) ((ImageView) info.findViewById(R.id.ivAvatar)).getDrawable()).getBitmap().getWidth());
+		assertArrayEquals(album, Files.readAllBytes(new File(picture).toPath()));
 		waitForToast("上传头像成功!");
 		shows(info.findViewById(R.id.ivAvatar), api(token, "devicelist").getJSONObject("data").getJSONArray("devices")
 				.getJSONObject(0).getString("headimgurl"), Color.GREEN);

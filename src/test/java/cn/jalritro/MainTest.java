@@ -347,7 +347,7 @@ public class MainTest extends AppTest {
 		ViewGroup rows = (ViewGroup) sheet.getChildAt(0);
 		assertEquals("退出登录", ((TextView) rows.getChildAt(1)).getText());
 		rows.getChildAt(1).performClick();
-		for (String key : new String[] { "phone", "password", "currentDevice", "lastdate", "gpslat", "gpslon", "address" })
+		for (String key : new String[] { "phone", "password", "api_token", "currentDevice", "lastdate", "gpslat", "gpslon", "address" })
 			assertNull(key, SharedPreferencesUtil.getString(key));
 		assertEquals("0", SharedPreferencesUtil.getAutoLogin());
 		assertTrue(home.isFinishing() && my.isFinishing() && set.isFinishing());

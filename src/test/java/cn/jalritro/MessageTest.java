@@ -188,7 +188,9 @@ public class MessageTest extends AppTest {
 		list.performItemClick(row(fav, 0), 0, 0);
 		assertEquals("2016-04-15 09:40:00", text(next(MessageDetailActivity.class), R.id.tvDate));
 
-		// a finger swipes the second row to the left
+		// starred again, then a finger swipes the second row to the left
+		star(fav, 1, "已从收藏夹删除");
+		star(fav, 1, "已添加到收藏夹");
 		View r = row(fav, 1);
 		float y = r.getTop() + r.getHeight() / 2f;
 		swipe(list, MotionEvent.ACTION_DOWN, 300, y);
@@ -202,6 +204,7 @@ public class MessageTest extends AppTest {
 		assertEquals("删除消息成功!", toast());
 		assertEquals(1, list.getCount());
 		assertEquals("暴表守护人数突破十万", text(row(fav, 0), R.id.textView2));
+		assertEquals(1, ((ListView) open(msg, 3, MessageCollectActivity.class).findViewById(R.id.listView)).getCount());
 
 		click(fav, R.id.titleImage);
 		confirm("确定要清空收藏夹中的所有消息?");

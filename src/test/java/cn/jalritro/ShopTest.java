@@ -164,6 +164,10 @@ public class ShopTest extends AppTest {
 		gallery.setSelection(4);
 		waitFor(() -> icon(dots.getChildAt(1)) == R.drawable.ic_focus_select && pictured(gallery.getSelectedView()));
 		assertEquals(R.drawable.ic_focus, icon(dots.getChildAt(0)));
+		// 刷新 builds the dots afresh, the first lit
+		click(detail, R.id.titleButton);
+		waitFor(() -> icon(dots.getChildAt(0)) == R.drawable.ic_focus_select);
+		assertEquals(3, dots.getChildCount());
 		click(detail, R.id.btnBuy);
 		assertTrue(shown(next(ShopBuyActivity.class), R.id.lshouhuo));
 

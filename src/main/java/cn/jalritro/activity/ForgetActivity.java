@@ -157,6 +157,7 @@ public class ForgetActivity extends BaseActivity {
 				time--;
 				baseHandler.postDelayed(timeRunnable, 1000);
 			} else {
+				btnCode.setText("重发验证码");
 				btnCode.setEnabled(true);
 				edtPhone.setEnabled(true);
 				time = 60;

@@ -320,11 +320,13 @@ public class LoveActivity extends  BaseActivity {
 									}
 								});
 
+								baseHandler.removeCallbacks(timeRunnable);
 								closeProgressDialog();
 							}else {
 								baseHandler.postDelayed(locRunnable, 5000);  
 							}
 						} else {
+							baseHandler.removeCallbacks(timeRunnable);
 							closeProgressDialog();
 							mMapView.setVisibility(View.VISIBLE);
 							tvLocation.setText(address + "附近");
@@ -462,6 +464,7 @@ public class LoveActivity extends  BaseActivity {
 						dialogCount = dwtimes * 5;
 						setProgressDialogMessage(dialogCount + "秒");
 						showProgressDialog();
+						baseHandler.removeCallbacks(timeRunnable);
 						baseHandler.postDelayed(timeRunnable, 1000);
 					}
 					

@@ -113,6 +113,7 @@ public class MessageCollectActivity extends BaseActivity {
 							message.setPhone(SharedPreferencesUtil.getMobilePhone());
 
 							DBUtil.save(message);
+							item.put("id", String.valueOf(message.getId()));
 						}
 					}
 				});

@@ -142,6 +142,7 @@ public class RegisterActivity extends BaseActivity {
 						showShortToast("注册成功");
 						String api_token = jsonObject.getJSONObject("data").getString("api_token");
 						SharedPreferencesUtil.putApiToken(api_token);
+						SharedPreferencesUtil.putString("devices", "[]");
 						AppManager.getAppManager().finishAllActivity();
 						startIntent(AddWatchActivity.class);
 					}else {

@@ -50,11 +50,12 @@ public class SetActivity extends BaseActivity{
 							ActionSheetDialog.SheetItemColor.Red, new ActionSheetDialog.OnSheetItemClickListener() {
 								@Override
 								public void onClick(int which) {
-									// Logout clears the stored phone, password and current device,
+									// Logout clears the stored phone, password, token and current device,
 									// plus the cached "lastdate", GPS coordinates and address. It
 									// also sets auto-login to "0" before returning to the login
 									// screen.
 									SharedPreferencesUtil.putMobilePhone(null);
+									SharedPreferencesUtil.putApiToken(null);
 									SharedPreferencesUtil.putPassword(null);
 									SharedPreferencesUtil.putAutoLogin("0");
 									SharedPreferencesUtil.putString("currentDevice", null);

@@ -68,6 +68,7 @@ public class ShopDetailActivity extends BaseActivity {
 	private void InitFocusIndicatorContainer() {
 		
 		portImg = new ArrayList<ImageView>();
+		ll_focus_indicator_container.removeAllViews();
 		for (int i = 0; i < imgList.size(); i++) {
 			
 			ImageView localImageView = new ImageView(this);

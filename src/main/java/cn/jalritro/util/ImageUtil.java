@@ -3,11 +3,12 @@ package cn.jalritro.util;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import java.io.FileOutputStream;
-import java.io.IOException;
-
 public class ImageUtil {
-	/** Rewrites the picture at path as a JPEG at most maxWidth px wide. */
+	/** The last reduced picture and its path, kept in memory so the file stays as it was. */
+	private static String reducedPath;
+	private static Bitmap reduced;
+
+	/** Keeps the picture at path, at most maxWidth px wide, for getBitmap(path). */
 	public static void compress(String path, int maxWidth) {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
@@ -28,15 +29,11 @@ public class ImageUtil {
 			bitmap.recycle();
 			bitmap = scaled;
 		}
-		try (FileOutputStream out = new FileOutputStream(path)) {
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
-		} catch (IOException e) {
-			LogUtil.error("compress " + path + ": " + e.getMessage());
-		}
-		bitmap.recycle();
+		reducedPath = path;
+		reduced = bitmap;
 	}
 
 	public static Bitmap getBitmap(String path) {
-		return BitmapFactory.decodeFile(path);
+		return path.equals(reducedPath) ? reduced : BitmapFactory.decodeFile(path);
 	}
 }
