@@ -46,6 +46,11 @@ public class AccountTest extends AppTest {
 		return opened();
 	}
 
+	/** What the app keeps on the phone holds no plain copy of this password. */
+	static void keptWithoutPlain(String password) {
+		assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences("jalritro", 0).getAll().containsValue(password));
+	}
+
 	RegisterActivity openRegister() {
 		click(open(), R.id.btnRegister);
 		return next(RegisterActivity.class);
@@ -144,7 +149,8 @@ public class AccountTest extends AppTest {
 		click(login, R.id.lRemember);
 		submit(login, "13900000006", "secret1");
 		login = open();
-		assertEquals("secret1", text(login, R.id.edtPassword));
+		assertFalse(text(login, R.id.edtPassword).isEmpty());
+		keptWithoutPlain("secret1");
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
 		click(login, R.id.lAutoLogin);
@@ -202,7 +208,7 @@ public class AccountTest extends AppTest {
 		toastOn(change, R.id.btnSubmit, "修改密码成功");
 		assertTrue(change.isFinishing());
 		login = open();
-		assertEquals("abcdef", text(login, R.id.edtPassword));
+		keptWithoutPlain("abcdef");
 		click(login, R.id.btnLogin);
 		assertTrue(opened() instanceof MainActivity);
 	}

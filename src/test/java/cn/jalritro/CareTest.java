@@ -34,6 +34,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -335,6 +336,19 @@ public class CareTest extends AppTest {
 		}
 	}
 
+	/** 本地相册 on the screen's picture view, answered by a cloud album: a picture of this colour, its bytes and no file. */
+	static void cloudPicture(Activity screen, int view, int color) throws Exception {
+		File file = new File(screen.getCacheDir(), "cloud.jpg");
+		jpeg(file, color);
+		Uri cloud = Uri.parse("content://cloud/picture/" + Integer.toHexString(color));
+		shadowOf(screen.getContentResolver()).registerInputStream(cloud, new FileInputStream(file));
+		ShadowToast.reset();
+		click(screen, view);
+		sheet("本地相册");
+		shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().setData(cloud));
+	}
+
 	/** The view shows the picture loaded from url, and it has the colour of the one taken. */
 	void shows(View view, String url, int color) {
 		waitFor(() -> MemoryCacheUtils.findCachedBitmapsForImageUri(url, ImageLoader.getInstance().getMemoryCache())
@@ -365,6 +379,10 @@ public class CareTest extends AppTest {
 		waitForToast("上传头像成功!");
 		shows(info.findViewById(R.id.ivAvatar), api(token, "devicelist").getJSONObject("data").getJSONArray("devices")
 				.getJSONObject(0).getString("headimgurl"), Color.GREEN);
+		cloudPicture(info, R.id.ivAvatar, Color.RED);
+		waitForToast("上传头像成功!");
+		shows(info.findViewById(R.id.ivAvatar), api(token, "devicelist").getJSONObject("data").getJSONArray("devices")
+				.getJSONObject(0).getString("headimgurl"), Color.RED);
 		type(info, R.id.edtNickName, "小红");
 		click(info, R.id.btnOk);
 		waitFor(info::isFinishing);
@@ -392,6 +410,10 @@ public class CareTest extends AppTest {
 		waitForToast("上传照片成功");
 		shows(w.findViewById(R.id.imageView), api(token, "getperson", "deviceid", dev).getJSONObject("data").getString("headimgurl"),
 				Color.BLUE);
+		cloudPicture(w, R.id.imageView, Color.RED);
+		waitForToast("上传照片成功");
+		shows(w.findViewById(R.id.imageView), api(token, "getperson", "deviceid", dev).getJSONObject("data").getString("headimgurl"),
+				Color.RED);
 		type(w, R.id.edtName, "王明");
 		click(w, R.id.btnOk);
 		waitForToast("保存成功");

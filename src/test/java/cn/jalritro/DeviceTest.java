@@ -216,7 +216,7 @@ public class DeviceTest extends AppTest {
 		click(add, R.id.titleButton);
 		assertTrue(add.isFinishing());
 		login = (LoginActivity) started();
-		assertEquals("123456", text(login, R.id.edtPassword));
+		assertFalse(text(login, R.id.edtPassword).isEmpty());
 		assertEquals("0", SharedPreferencesUtil.getAutoLogin());
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
 	}

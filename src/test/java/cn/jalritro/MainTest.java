@@ -144,7 +144,7 @@ public class MainTest extends AppTest {
 		assertEquals("1", text(home, R.id.tvCaredays));
 		assertEquals("0", text(home, R.id.tvCarecalls));
 		assertEquals("2000", text(home, R.id.tvStep));
-		assertEquals(res("steps_06"), resOf(((ImageView) home.findViewById(R.id.ivStep)).getDrawable()));
+		assertEquals(res("steps_07"), resOf(((ImageView) home.findViewById(R.id.ivStep)).getDrawable()));
 		assertEquals("当前心率：90", text(home, R.id.tvHeart));
 		ViewGroup bars = home.findViewById(R.id.lX), times = home.findViewById(R.id.lTime);
 		assertEquals(3, bars.getChildCount());
@@ -184,7 +184,7 @@ public class MainTest extends AppTest {
 		MainActivity main = (MainActivity) login("13800000001", "123456");
 		HomeActivity home = home(main, "小明的暴表");
 		// steps, ring picture of 10000; battery level, its picture and the note
-		String[][] cases = { { "0", "00", "1", "1" }, { "5000", "12", "3", "0" }, { "5100", "13", "2", "1" },
+		String[][] cases = { { "0", "00", "1", "1" }, { "5000", "13", "3", "0" }, { "5100", "13", "2", "1" },
 				{ "150", "01", "0", "0" }, { "30000", "24", "5", "0" } };
 		for (String[] c : cases) {
 			watch("imei", "W001", "steps", c[0], "batlevel", c[2]);
@@ -279,19 +279,27 @@ public class MainTest extends AppTest {
 		waitText(home, R.id.tvTitle, "小明的暴表");
 		assertEquals(id(u, "W001"), SharedPreferencesUtil.getString("currentDevice"));
 
-		// the only watch deleted: the add-watch screen alone
+		// a login the platform no longer knows: the login screen comes back
 		String v = register("13800000003", "123456");
 		guard(x, v, "W002");
-		main = (MainActivity) login("13800000003", "123456");
-		home = home(main, "阿福的暴表");
-		items = menu(home);
-		longPress(items.get(0));
-		items.get(0).findViewById(R.id.ivDelete).performClick();
-		yes(alert("确定要删除设备阿福?"));
+		deleteFirst(home((MainActivity) login("13800000003", "123456"), "阿福的暴表"), "forgotten-by-the-platform");
+		assertTrue(opened() instanceof LoginActivity);
+		// the only watch deleted: the add-watch screen alone
+		home = home((MainActivity) login("13800000003", "123456"), "阿福的暴表");
+		deleteFirst(home, SharedPreferencesUtil.getApiToken());
 		HomeActivity h = home;
 		waitFor(() -> h.isFinishing()); // on a phone its tab host follows (Activity.finishFromChild)
 		AddWatchActivity add = next(AddWatchActivity.class);
 		assertTrue(shown(add, R.id.titleButton));
+	}
+
+	/** Deletes the menu's first watch, another's, with this token kept by the app. */
+	void deleteFirst(HomeActivity home, String token) {
+		List<View> items = menu(home);
+		longPress(items.get(0));
+		items.get(0).findViewById(R.id.ivDelete).performClick();
+		SharedPreferencesUtil.putApiToken(token);
+		yes(alert("确定要删除设备阿福?"));
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.LocalActivityManager;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -37,6 +38,9 @@ import com.tencent.mm.sdk.openapi.IWXAPIEventHandler;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 public class ShopTest extends AppTest {
@@ -128,6 +132,14 @@ public class ShopTest extends AppTest {
 		assertEquals(3, pageno(all));
 		waitFor(() -> pageno(all) == 2);
 		assertEquals(13, products(all));
+		// a load-more that fails asks for the same page the next time
+		ShadowToast.reset();
+		System.setProperty("http.proxyPort", "1");
+		for (int i = 0; i < 4 && toast() == null; i++)
+			drag(all, 100, 300, 100, 10);
+		waitFor(() -> toast() != null);
+		System.setProperty("http.proxyPort", String.valueOf(platform.port()));
+		assertEquals(2, pageno(all));
 		// pulled down at the top
 		for (int i = 0; i < 8 && pageno(all) == 2; i++)
 			drag(all, 100, 10, 100, 370);
@@ -144,6 +156,23 @@ public class ShopTest extends AppTest {
 		assertEquals("暴表专用流量卡（一年）", texts(row(list(shop, "sv", 3), 0), R.id.textView1));
 		assertTrue(shown(shop, R.id.linearLayout4) && !shown(shop, R.id.linearLayout3));
 		assertEquals(Color.WHITE, ((TextView) shop.findViewById(R.id.textView4)).getCurrentTextColor());
+	}
+
+	@Test
+	public void leavingTheShopEndsItsPages() throws Exception {
+		owner("13800000001", "W001");
+		login("13800000001", "123456");
+		ActivityController<ShopActivity> shop = Robolectric.buildActivity(ShopActivity.class).setup();
+		list(shop.get(), "all", 10);
+		LocalActivityManager pages = ReflectionHelpers.getField(shop.get(), "manager");
+		Activity current = pages.getCurrentActivity(), first = pages.getActivity("ShopActivity0");
+		assertTrue(current.isResumed());
+		shop.pause();
+		assertTrue(!current.isResumed());
+		shop.resume();
+		assertTrue(current.isResumed());
+		shop.pause().stop().destroy();
+		assertTrue(current.isDestroyed() && first.isDestroyed());
 	}
 
 	private static int icon(View dot) {

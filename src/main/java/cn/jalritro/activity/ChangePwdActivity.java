@@ -85,7 +85,7 @@ public class ChangePwdActivity extends BaseActivity {
 			return;
 		}
 
-		if (!TextUtils.equals(oldPwd, SharedPreferencesUtil.getPassword())) { // 与本地保存的密码比较
+		if (!TextUtils.equals(Md5.md5(oldPwd), SharedPreferencesUtil.getPassword())) { // 与本地保存的密码（摘要）比较
 			// 如果不一致则报错
 			showShortToast("原密码错误");
 			return;
@@ -111,7 +111,7 @@ public class ChangePwdActivity extends BaseActivity {
 				JSONObject jsonObject = new JSONObject(xml);
 				if (TextUtils.equals("ok", jsonObject.getString("result"))) {// 返回正确
 					showShortToast("修改密码成功");
-					SharedPreferencesUtil.putPassword(newPwd);
+					SharedPreferencesUtil.putPassword(password);
 					finish();
 				} else {
 					String message = jsonObject.getString("message");

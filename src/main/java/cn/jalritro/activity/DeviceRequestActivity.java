@@ -292,6 +292,7 @@ public class DeviceRequestActivity extends BaseActivity {
 									holder.ivs.get(0), options);
 							holder.tvs.get(0).setText("我");
 							holder.tvs.get(1).setText(item.get("title"));
+							holder.tvs.get(1).setTextColor(Color.parseColor("#333333"));
 							holder.btns.get(0).setVisibility(View.GONE);
 							holder.btns.get(1).setText("撤销");
 

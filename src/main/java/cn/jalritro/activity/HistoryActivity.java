@@ -108,6 +108,7 @@ public class HistoryActivity extends BaseActivity {
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
+						data.get(i).put("address", address);
 
 						String lastdate = obj.getString("lastdate");
 						// Non-numeric coordinates throw here and end handleSuccess before anything

@@ -177,18 +177,17 @@ public class Home2Activity extends BaseActivity {
 			String step=SharedPreferencesUtil.getString("step");
 			JSONObject	stepObject=new JSONObject(step);
 			tvStep.setText(stepObject.getString("steps"));
-			// Ring image index: current/target as a percentage, divided by 4, then rounded up by
-			// one when target is not a multiple of current. With target 10000, 2500 steps gives 6
-			// ("steps_06") and 3000 steps gives 7 + 1 = 8 ("steps_08"). Zero steps gives
-			// "steps_00".
+			// Ring image index: current/target as a percentage, divided by 4 and rounded up, at
+			// most 24. With target 10000, 2000 steps gives 5 ("steps_05") and 2500 steps gives
+			// 6.25, so 7 ("steps_07"). Zero steps gives "steps_00".
 			int targetStep=Integer.parseInt(currentDevice.getTargetsteps());
 			int currentStep=Integer.parseInt(stepObject.getString("steps"));
 			 int t=0;
 			 if(currentStep!=0){
-				 t=(int) (((currentStep*1.0/targetStep)*100.0/4.0));
-				 if(targetStep%currentStep!=0){
-					 t=t+1;
-				 }
+				 t=(int) Math.ceil(currentStep*25.0/targetStep);
+			 }
+			 if(t>24){
+				 t=24;
 			 }
 			String image = "steps_";
 			// Drawable names are zero-padded to two digits.
@@ -445,7 +444,7 @@ public class Home2Activity extends BaseActivity {
 												closeProgressDialog();
 												JSONObject jsonObject=new JSONObject(result);
 												String message=jsonObject.getString("message");
-												JSONObject data=jsonObject.getJSONObject("data");
+												JSONObject data=jsonObject.optJSONObject("data");
 												if(isRelogin(message)){
 													showLongToast(jsonObject.getString("data"));
 													return;
@@ -695,6 +694,7 @@ public class Home2Activity extends BaseActivity {
 				Device device = new Device();
 				device.setDeviceid(jsonObject.getString("deviceid"));
 				device.setIfowner(jsonObject.getString("ifowner"));
+				device.setIfonline(jsonObject.getString("ifonline"));
 				device.setMobilenumber(jsonObject.getString("mobilenumber"));
 				device.setNickname(jsonObject.getString("nickname"));
 				device.setHeadimgurl(jsonObject.getString("headimgurl"));
@@ -756,6 +756,12 @@ public class Home2Activity extends BaseActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+	}
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(mHomeKeyEventReceiver);
+		super.onDestroy();
 	}
 
 }

@@ -154,11 +154,7 @@ public class HomeActivity extends BaseActivity {
 				int currentStep = Integer.parseInt(stepObject.getString("steps"));
 				int t = 0;
 				if (currentStep != 0) {
-					t = (int) (currentStep * 1.0 / targetStep * 100.0 / 4.0);
-
-					if (targetStep % currentStep != 0) {
-						++t;
-					}
+					t = (int) Math.ceil(currentStep * 25.0 / targetStep);
 				}
 				if (t > 24) {
 					t = 24;
@@ -468,7 +464,7 @@ public class HomeActivity extends BaseActivity {
 														closeProgressDialog();
 														JSONObject jsonObject = new JSONObject(result);
 														String message = jsonObject.getString("message");
-														JSONObject dataObject = jsonObject.getJSONObject("data");
+														JSONObject dataObject = jsonObject.optJSONObject("data");
 														if (!isRelogin(message)) {
 															showShortToast("删除设备成功!");
 															if (texts.length == 2) {
@@ -592,6 +588,7 @@ public class HomeActivity extends BaseActivity {
 				device = new Device();
 				device.setDeviceid(jsonObject.getString("deviceid"));
 				device.setIfowner(jsonObject.getString("ifowner"));
+				device.setIfonline(jsonObject.getString("ifonline"));
 				device.setMobilenumber(jsonObject.getString("mobilenumber"));
 				device.setNickname(jsonObject.getString("nickname"));
 				device.setHeadimgurl(jsonObject.getString("headimgurl"));

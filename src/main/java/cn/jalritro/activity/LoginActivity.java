@@ -166,7 +166,6 @@ public class LoginActivity extends BaseActivity implements IWXAPIEventHandler {
 		if(!validate(new EditText[]{edtUsername,edtPassword})){
 			return;
 		}
-		SharedPreferencesUtil.putPassword(null);
 		final String phone = edtUsername.getText().toString().trim();
 		final String password = edtPassword.getText().toString().trim();
 		
@@ -177,7 +176,8 @@ public class LoginActivity extends BaseActivity implements IWXAPIEventHandler {
 			showShortToast("密码不能为空");
 			return;
 		}
-		final String pwd = Md5.md5(password);
+		// A remembered password is kept as its digest, which the form then holds as it is.
+		final String pwd = TextUtils.equals(password, SharedPreferencesUtil.getPassword()) ? password : Md5.md5(password);
 		send(new BaseThreadCallBack() {
 			@Override
 			public String sendData() throws Exception {
@@ -213,7 +213,9 @@ public class LoginActivity extends BaseActivity implements IWXAPIEventHandler {
 						showShortToast("登录成功");
 						JSONObject dataObject = jsonObject.getJSONObject("data");
 						if(TextUtils.equals(SharedPreferencesUtil.getRemember(), "1")){
-							SharedPreferencesUtil.putPassword(password);
+							SharedPreferencesUtil.putPassword(pwd);
+						} else {
+							SharedPreferencesUtil.putPassword(null);
 						}
 						SharedPreferencesUtil.putApiToken(dataObject.getString("api_token"));
 						SharedPreferencesUtil.putUsername(dataObject.getString("username"));

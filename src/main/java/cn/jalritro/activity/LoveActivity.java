@@ -393,8 +393,8 @@ public class LoveActivity extends  BaseActivity {
 					if(count < dwtimes){
 						// A failed result is retried the same way as an empty one.
 						baseHandler.postDelayed(locRunnable, 5000);  
-						baseHandler.removeCallbacks(timeRunnable);
 					}else {
+						baseHandler.removeCallbacks(timeRunnable);
 						closeProgressDialog();
 					}
 				}

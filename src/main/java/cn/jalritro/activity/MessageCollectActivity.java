@@ -188,6 +188,9 @@ public class MessageCollectActivity extends BaseActivity {
 						// database.
 						data.remove(position);
 						adapter.notifyDataSetChanged();
+						if (data.isEmpty()) {
+							tvEmpty.setVisibility(View.VISIBLE);
+						}
 					}
 				});
 				alertDialog.setNegativeButton("取消", new DialogInterface.OnClickListener() {

@@ -173,7 +173,7 @@ public class RemoveLoveActivity extends BaseActivity {
 			
 			@Override
 			public void handleError(String errorMessage) {
-
+				showLongToast(errorMessage);
 			}
 			
 			@Override

@@ -87,6 +87,24 @@ public class ShopActivity extends BaseActivity {
 		viewPager.setCurrentItem(0);
 	}
 
+	@Override
+	protected void onResume() {
+		super.onResume();
+		manager.dispatchResume();
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		manager.dispatchPause(isFinishing());
+	}
+
+	@Override
+	protected void onDestroy() {
+		manager.dispatchDestroy(isFinishing());
+		super.onDestroy();
+	}
+
 	/**
 	 * Highlights the selected tab: its indicator is visible and its text white, the others gray.
 	 * Then it moves the pager. The pager's onPageSelected calls the same method again. That second

@@ -198,6 +198,10 @@ public class ShopListActivity extends BaseActivity {
 				
 				listView.stopLoadMore();
 				listView.stopRefresh();
+				// A failed load-more undoes the increment too, so the next one asks for the same page.
+				if (!refresh) {
+					pageno --;
+				}
 				
 				showLongToast(result);
 			}

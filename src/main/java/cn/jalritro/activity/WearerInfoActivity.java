@@ -362,10 +362,15 @@ public class WearerInfoActivity extends BaseActivity {
 				String[] filePathColumn = { MediaStore.Images.Media.DATA };
 				Cursor cursor = getContentResolver().query(selectedImage,
 						filePathColumn, null, null, null);
-				cursor.moveToFirst();
-				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-				String picturePath = cursor.getString(columnIndex);
-				cursor.close();
+				String picturePath = null;
+				if (cursor != null) {
+					int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+					if (cursor.moveToFirst() && columnIndex >= 0)
+						picturePath = cursor.getString(columnIndex);
+					cursor.close();
+				}
+				if (picturePath == null) // 文档或云端的图片没有文件路径
+					picturePath = ImageUtil.copy(mContext, selectedImage);
 				mPhotoPath = picturePath;
 				ImageUtil.compress(mPhotoPath, getWindowManager()
 						.getDefaultDisplay().getWidth());

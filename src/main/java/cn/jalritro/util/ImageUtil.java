@@ -1,7 +1,14 @@
 package cn.jalritro.util;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 public class ImageUtil {
 	/** The last reduced picture and its path, kept in memory so the file stays as it was. */
@@ -31,6 +38,24 @@ public class ImageUtil {
 		}
 		reducedPath = path;
 		reduced = bitmap;
+	}
+
+	/** Copies a picked picture that has no file of its own into the cache; returns the copy's path. */
+	public static String copy(Context context, Uri uri) {
+		File file = new File(context.getCacheDir(), "picked.jpg");
+		try {
+			InputStream in = context.getContentResolver().openInputStream(uri);
+			OutputStream out = new FileOutputStream(file);
+			byte[] buffer = new byte[8192];
+			for (int n; (n = in.read(buffer)) > 0;)
+				out.write(buffer, 0, n);
+			in.close();
+			out.close();
+		} catch (Exception e) {
+			file.delete();
+			LogUtil.error("picture not read: " + uri);
+		}
+		return file.getPath();
 	}
 
 	public static Bitmap getBitmap(String path) {

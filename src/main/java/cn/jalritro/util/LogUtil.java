@@ -19,6 +19,6 @@ public class LogUtil {
     }
 
     public static void info(String s) {
-        if (DEBUG) Log.d(TAG, s);
+        if (DEBUG) Log.i(TAG, s);
     }
 }
