@@ -124,13 +124,13 @@ public class AddWatchActivity extends BaseActivity {
 										try {
 											AppManager.getAppManager()
 													.finishAllActivity();
-											String deivces = SharedPreferencesUtil
+											String devices = SharedPreferencesUtil
 													.getString("devices");
 											// After the stack is cleared, the add screen reopens
 											// only if the stored list is an empty JSON array; a
 											// missing list goes to the main screen.
-											if (!TextUtils.isEmpty(deivces)
-													&& new JSONArray(deivces)
+											if (!TextUtils.isEmpty(devices)
+													&& new JSONArray(devices)
 															.length() == 0) {
 												startIntent(AddWatchActivity.class);
 											} else {

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -160,11 +159,11 @@ public class ChangeDeviceInfoActivity extends BaseActivity {
 				}
 
 				@Override
-				public void handleSuccess(String xml) throws Exception {
+				public void handleSuccess(String result) throws Exception {
 
 					closeProgressDialog();
 
-					JSONObject jsonObject = new JSONObject(xml);
+					JSONObject jsonObject = new JSONObject(result);
 					String message = jsonObject.getString("message");
 
 					if (!isRelogin(message)) {
@@ -184,9 +183,7 @@ public class ChangeDeviceInfoActivity extends BaseActivity {
 							String data = jsonObject.getString("data");
 							if (TextUtils.isEmpty(data)) {
 
-								String content = "保存信息失败！";
-
-								showLongToast(content);
+								showLongToast("保存信息失败！");
 
 							} else {
 								showLongToast(data);
@@ -245,10 +242,10 @@ public class ChangeDeviceInfoActivity extends BaseActivity {
 				}
 			};
 
-			DatePickerDialog dialog1 = new DatePickerDialog(this, listener, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
+			DatePickerDialog datePickerDialog = new DatePickerDialog(this, listener, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
 					calendar.get(Calendar.DAY_OF_MONTH));
 
-			dialog1.show();
+			datePickerDialog.show();
 
 			break;
 
@@ -319,13 +316,10 @@ public class ChangeDeviceInfoActivity extends BaseActivity {
 	 * 发送照片
 	 */
 	public static String sendPhoto(ImageView photo) {
-		Drawable d = photo.getDrawable();
-		Bitmap bitmap = ((BitmapDrawable) d).getBitmap();
+		Bitmap bitmap = ((BitmapDrawable) photo.getDrawable()).getBitmap();
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
-		byte[] bt = stream.toByteArray();
-		String photoStr = byte2hex(bt);
-		return photoStr;
+		return byte2hex(stream.toByteArray());
 	}
 
 	/**
@@ -355,19 +349,19 @@ public class ChangeDeviceInfoActivity extends BaseActivity {
 
 			@Override
 			public String sendData() throws Exception {
-				int lastIndexOf = mPhotoPath.lastIndexOf(".");
-				String substring = mPhotoPath.substring(lastIndexOf + 1, mPhotoPath.length());
+				int dotIndex = mPhotoPath.lastIndexOf(".");
+				String extension = mPhotoPath.substring(dotIndex + 1, mPhotoPath.length());
 
-				params.put("type", substring);
+				params.put("type", extension);
 				params.put("imagedata", sendPhoto(ivAvatar));
 				params.put("deviceid", HomeActivity.currentDevice.getDeviceid());
 				return HttpUtil.post("uploaddeviceimg", params);
 			}
 
 			@Override
-			public void handleSuccess(String xml) throws Exception {
+			public void handleSuccess(String result) throws Exception {
 				closeProgressDialog();
-				JSONObject jsonObject = new JSONObject(xml);
+				JSONObject jsonObject = new JSONObject(result);
 				if (TextUtils.equals("ok", jsonObject.getString("result"))) {// 返回正确
 					JSONObject data = jsonObject.getJSONObject("data");
 
@@ -379,8 +373,7 @@ public class ChangeDeviceInfoActivity extends BaseActivity {
 
 				} else {
 					jsonObject.getString("message");
-					String content = "上传头像失败!";
-					showLongToast(content);
+					showLongToast("上传头像失败!");
 				}
 			}
 

@@ -80,10 +80,10 @@ public class ChangeNewPwdActivity extends BaseActivity {
 			}
 
 			@Override
-			public void handleSuccess(String xml) throws Exception {
+			public void handleSuccess(String result) throws Exception {
 				closeProgressDialog();
 
-				JSONObject jsonObject = new JSONObject(xml);
+				JSONObject jsonObject = new JSONObject(result);
 				if (TextUtils.equals("ok", jsonObject.getString("result"))) {// 返回正确
 					showShortToast("修改密码成功");
 					AppManager.getAppManager().finishAllActivity();

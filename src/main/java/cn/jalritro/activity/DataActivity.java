@@ -65,12 +65,12 @@ public class DataActivity extends BaseActivity {
 			DateUtil.getCurrentDate("yyyy-MM-dd");
 
 			Date d = DateUtil.getDateByOffset(new Date(), Calendar.DATE, -1);
-			String start = new SimpleDateFormat("yyyy-MM-dd").format(d);
+			String day = new SimpleDateFormat("yyyy-MM-dd").format(d);
 
 			// The slots are filled backwards: index 6 (lWeek7) is yesterday and index 0 (lWeek1)
 			// is seven days back, each one day earlier than the next.
 			for (int i = 6; i >= 0; i--) {
-				weekDates[i] = start;
+				weekDates[i] = day;
 
 				weeks[i] = findViewById(getId("lWeek" + (i + 1)));
 				weeks[i].setOnClickListener(this);
@@ -82,7 +82,7 @@ public class DataActivity extends BaseActivity {
 				tvWeeks[i].setText(DateUtil.getWeekNumber(weekDates[i],
 						"yyyy-MM-dd"));
 				// In yyyy-MM-dd, index 8 onward is the day of month, so "…-05" shows as "05".
-				tvDates[i].setText(start.substring(8)); // 格式为 yyyy-MM-dd
+				tvDates[i].setText(day.substring(8)); // 格式为 yyyy-MM-dd
 
 				// Yesterday starts selected. onCreate runs before onResume, so currentDay is set
 				// before the first load.
@@ -99,7 +99,7 @@ public class DataActivity extends BaseActivity {
 				}
 
 				d = DateUtil.getDateByOffset(d, Calendar.DATE, -1);
-				start = new SimpleDateFormat("yyyy-MM-dd").format(d);
+				day = new SimpleDateFormat("yyyy-MM-dd").format(d);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -140,8 +140,8 @@ public class DataActivity extends BaseActivity {
 					// Multiplying by 1.0 avoids integer division, and the result is truncated:
 					// 4567 of 10000 gives 45. A target of 0 makes the double infinite, or NaN for
 					// 0 steps, which the cast turns into Integer.MAX_VALUE or 0.
-					int pre = (int) (step * 1.0 / targetSteps * 100);
-					tvFinished.setText("已完成历史目标:" + pre + "%");
+					int percent = (int) (step * 1.0 / targetSteps * 100);
+					tvFinished.setText("已完成历史目标:" + percent + "%");
 
 					String avgPulse = dataObj.getJSONObject("heart").getString(
 							"avgpulse");

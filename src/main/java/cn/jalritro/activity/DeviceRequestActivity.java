@@ -88,12 +88,12 @@ public class DeviceRequestActivity extends BaseActivity {
 									new View.OnClickListener() {
 										@Override
 										public void onClick(View v) {
-											AlertDialog.Builder dialog = new AlertDialog.Builder(
+											AlertDialog.Builder builder = new AlertDialog.Builder(
 													DeviceRequestActivity.this);
-											dialog.setMessage("同意申请?");
-											dialog.setIcon(android.R.drawable.ic_dialog_alert);
-											dialog.setTitle("提示");
-											dialog.setPositiveButton(
+											builder.setMessage("同意申请?");
+											builder.setIcon(android.R.drawable.ic_dialog_alert);
+											builder.setTitle("提示");
+											builder.setPositiveButton(
 													"确定",
 													new DialogInterface.OnClickListener() {
 														@Override
@@ -174,7 +174,7 @@ public class DeviceRequestActivity extends BaseActivity {
 															});
 														}
 													});
-											dialog.setNegativeButton(
+											builder.setNegativeButton(
 													"取消",
 													new DialogInterface.OnClickListener() {
 														@Override
@@ -186,8 +186,8 @@ public class DeviceRequestActivity extends BaseActivity {
 													});
 											// Back and outside taps cannot dismiss the dialog;
 											// only 确定 or 取消 closes it.
-											dialog.setCancelable(false);
-											dialog.create().show();
+											builder.setCancelable(false);
+											builder.create().show();
 										}
 									});
 
@@ -195,12 +195,12 @@ public class DeviceRequestActivity extends BaseActivity {
 									new View.OnClickListener() {
 										@Override
 										public void onClick(View v) {
-											AlertDialog.Builder dialog = new AlertDialog.Builder(
+											AlertDialog.Builder builder = new AlertDialog.Builder(
 													DeviceRequestActivity.this);
-											dialog.setMessage("确定要拒绝申请?");
-											dialog.setIcon(android.R.drawable.ic_dialog_alert);
-											dialog.setTitle("提示");
-											dialog.setPositiveButton(
+											builder.setMessage("确定要拒绝申请?");
+											builder.setIcon(android.R.drawable.ic_dialog_alert);
+											builder.setTitle("提示");
+											builder.setPositiveButton(
 													"确定",
 													new DialogInterface.OnClickListener() {
 														@Override
@@ -272,7 +272,7 @@ public class DeviceRequestActivity extends BaseActivity {
 															});
 														}
 													});
-											dialog.setNegativeButton(
+											builder.setNegativeButton(
 													"取消",
 													new DialogInterface.OnClickListener() {
 														@Override
@@ -282,8 +282,8 @@ public class DeviceRequestActivity extends BaseActivity {
 															dialog.dismiss();
 														}
 													});
-											dialog.setCancelable(false);
-											dialog.create().show();
+											builder.setCancelable(false);
+											builder.create().show();
 										}
 									});
 						} else {
@@ -300,12 +300,12 @@ public class DeviceRequestActivity extends BaseActivity {
 									new View.OnClickListener() {
 										@Override
 										public void onClick(View v) {
-											AlertDialog.Builder dialog = new AlertDialog.Builder(
+											AlertDialog.Builder builder = new AlertDialog.Builder(
 													DeviceRequestActivity.this);
-											dialog.setMessage("确定要撤销您的申请信息?");
-											dialog.setIcon(android.R.drawable.ic_dialog_alert);
-											dialog.setTitle("提示");
-											dialog.setPositiveButton(
+											builder.setMessage("确定要撤销您的申请信息?");
+											builder.setIcon(android.R.drawable.ic_dialog_alert);
+											builder.setTitle("提示");
+											builder.setPositiveButton(
 													"确定",
 													new DialogInterface.OnClickListener() {
 														@Override
@@ -374,7 +374,7 @@ public class DeviceRequestActivity extends BaseActivity {
 															});
 														}
 													});
-											dialog.setNegativeButton(
+											builder.setNegativeButton(
 													"取消",
 													new DialogInterface.OnClickListener() {
 														@Override
@@ -384,8 +384,8 @@ public class DeviceRequestActivity extends BaseActivity {
 															dialog.dismiss();
 														}
 													});
-											dialog.setCancelable(false);
-											dialog.create().show();
+											builder.setCancelable(false);
+											builder.create().show();
 										}
 									});
 						}
@@ -422,20 +422,20 @@ public class DeviceRequestActivity extends BaseActivity {
 					data.clear();
 
 					// 别人对我的申请
-					JSONArray array = dataObj.getJSONArray("otherrequests");
+					JSONArray otherRequests = dataObj.getJSONArray("otherrequests");
 					// otherrequests are added before myrequests, so incoming requests are listed
 					// above one's own.
-					for (int i = 0, len = array.length(); i < len; i++) {
-						JSONObject obj = array.getJSONObject(i);
+					for (int i = 0, len = otherRequests.length(); i < len; i++) {
+						JSONObject obj = otherRequests.getJSONObject(i);
 						Map<String, String> m = JSONUtil.jsonToMap(obj);
 						m.put("type", "otherrequests");
 						data.add(m);
 					}
 
 					// 我的申请
-					JSONArray array2 = dataObj.getJSONArray("myrequests");
-					for (int i = 0, len = array2.length(); i < len; i++) {
-						JSONObject obj = array2.getJSONObject(i);
+					JSONArray myRequests = dataObj.getJSONArray("myrequests");
+					for (int i = 0, len = myRequests.length(); i < len; i++) {
+						JSONObject obj = myRequests.getJSONObject(i);
 						Map<String, String> m = JSONUtil.jsonToMap(obj);
 						m.put("type", "myrequests");
 						data.add(m);

@@ -30,8 +30,7 @@ public class FamilyPhoneActivity extends BaseActivity {
 	@Override
 	public void onClick(View v) {
 		super.onClick(v);
-		int id = v.getId();
-		switch (id) {
+		switch (v.getId()) {
 		case R.id.btnOk:
 			showShortToast("设置成功");
 			finish();

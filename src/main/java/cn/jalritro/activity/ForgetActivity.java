@@ -83,8 +83,7 @@ public class ForgetActivity extends BaseActivity {
 
 					params.put("mobilephone", phone);
 					params.put("checkuser", 0);
-					String result = HttpUtil.post("authcode", params);
-					return result;
+					return HttpUtil.post("authcode", params);
 				}
 
 				@Override

@@ -68,8 +68,7 @@ public class HistoryActivity extends BaseActivity {
 				// The count is fixed at 5; the length of the returned array decides how many
 				// points are drawn.
 				params.put("count", 5);
-				String result = HttpUtil.post("getdeviceposition", params);
-				return result;
+				return HttpUtil.post("getdeviceposition", params);
 			}
 
 			@Override
@@ -176,11 +175,11 @@ public class HistoryActivity extends BaseActivity {
 										button.setText(marker.getTitle());
 										// The -90 y offset lifts the info window above the
 										// marker's position.
-										InfoWindow mInfoWindow = new InfoWindow(
+										InfoWindow infoWindow = new InfoWindow(
 												button, marker.getPosition(),
 												-90);
 										mMapView.getMap().showInfoWindow(
-												mInfoWindow);
+												infoWindow);
 										return false;
 									}
 								});

@@ -182,19 +182,19 @@ public class Home2Activity extends BaseActivity {
 			// 6.25, so 7 ("steps_07"). Zero steps gives "steps_00".
 			int targetStep=Integer.parseInt(currentDevice.getTargetsteps());
 			int currentStep=Integer.parseInt(stepObject.getString("steps"));
-			 int t=0;
+			 int ringIndex=0;
 			 if(currentStep!=0){
-				 t=(int) Math.ceil(currentStep*25.0/targetStep);
+				 ringIndex=(int) Math.ceil(currentStep*25.0/targetStep);
 			 }
-			 if(t>24){
-				 t=24;
+			 if(ringIndex>24){
+				 ringIndex=24;
 			 }
 			String image = "steps_";
 			// Drawable names are zero-padded to two digits.
-			if(t<10){
-				image+="0"+t;
+			if(ringIndex<10){
+				image+="0"+ringIndex;
 			}else{
-				image+=t;
+				image+=ringIndex;
 			}
 			int resId = getResources().getIdentifier(image, "drawable", getPackageName());
 			ivStep.setImageResource(resId);
@@ -218,9 +218,8 @@ public class Home2Activity extends BaseActivity {
 
 					@Override
 					public String sendData() throws Exception {
-						String response = HttpUtil
+						return HttpUtil
 								.get("http://api.map.baidu.com/geocoder/v2/?ak=YOUR_BAIDU_AK&callback=renderReverse&location="+locationObject.getString("gpslat")+","+locationObject.getString("gpslon")+"&output=json&pois=1&mcode=cn.anshou.JalriTro");
-						return response;
 					}
 
 					@Override
@@ -229,8 +228,8 @@ public class Home2Activity extends BaseActivity {
 						// The callback parameter makes the reply arrive wrapped as
 						// renderReverse&&renderReverse(...). This strips that prefix and the
 						// trailing parenthesis so the JSON body can be parsed.
-						String s=result.substring("renderReverse&&renderReverse(".length(), result.length()-1);
-						JSONObject jsonObject = new JSONObject(s);
+						String json=result.substring("renderReverse&&renderReverse(".length(), result.length()-1);
+						JSONObject jsonObject = new JSONObject(json);
 						String address=jsonObject.getJSONObject("result").getString("formatted_address");
 						tvLocation.setText(address+"附近");
 					}
@@ -266,9 +265,9 @@ public class Home2Activity extends BaseActivity {
 			JSONArray yArray = heartObject.getJSONArray("y");
 			for (int i = yArray.length()-1; i>=0 ; i--) {
 				String y=yArray.getString(i);
-				int yy=Integer.parseInt(y);
-				if(yy>maxY){
-					maxY=yy;
+				int yValue=Integer.parseInt(y);
+				if(yValue>maxY){
+					maxY=yValue;
 				}
 				LinearLayout layout=new LinearLayout(mContext);
 			 layout.setOrientation(LinearLayout.VERTICAL);
@@ -293,12 +292,12 @@ public class Home2Activity extends BaseActivity {
 			JSONArray xArray = heartObject.getJSONArray("x");
 			for (int i = 0; i < xArray.length(); i++) {
 				JSONObject xObject=xArray.getJSONObject(i);;
-				TextView tvTime = new TextView(mContext);
-				tvTime.setText(xObject.getString("time"));
-				tvTime.setTextSize(10f);
-				tvTime.setGravity(Gravity.CENTER);
-				tvTime.setTextColor(Color.parseColor("#808080"));
-				lTime.addView(tvTime, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT,1));
+				TextView tvX = new TextView(mContext);
+				tvX.setText(xObject.getString("time"));
+				tvX.setTextSize(10f);
+				tvX.setGravity(Gravity.CENTER);
+				tvX.setTextColor(Color.parseColor("#808080"));
+				lTime.addView(tvX, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT,1));
 
 				LinearLayout layout=new LinearLayout(mContext);
 				layout.setOrientation(LinearLayout.HORIZONTAL);
@@ -363,10 +362,9 @@ public class Home2Activity extends BaseActivity {
 			@Override
 			public String sendData() throws Exception {
 				params.put("deviceid", deviceId);
-				String response = HttpUtil
+				return HttpUtil
 						.post("devicelist",
 								params);
-				return response;
 			}
 			
 			@Override
@@ -433,10 +431,9 @@ public class Home2Activity extends BaseActivity {
 											@Override
 											public String sendData() throws Exception {
 												params.put("deviceid", deviceIds[position]);
-												String response = HttpUtil
+												return HttpUtil
 														.post("removedevice",
 																params);
-												return response;
 											}
 											
 											@Override
@@ -459,8 +456,7 @@ public class Home2Activity extends BaseActivity {
 													startIntent(AddWatchActivity.class);
 												}else{
 
-													String deivceId=data.getString("deviceid");
-													SharedPreferencesUtil.putString("currentDevice", deivceId);
+													SharedPreferencesUtil.putString("currentDevice", data.getString("deviceid"));
 													loadData(SharedPreferencesUtil.getString("currentDevice"),false);
 												}
 											}
@@ -587,10 +583,9 @@ public class Home2Activity extends BaseActivity {
 								@Override
 								public String sendData() throws Exception {
 									params.put("deviceid", currentDevice.getDeviceid());
-									String response = HttpUtil
+									return HttpUtil
 											.post("calldevice",
 													params);
-									return response;
 								}
 								
 								@Override
@@ -600,8 +595,7 @@ public class Home2Activity extends BaseActivity {
 									if(isRelogin(message)){
 										return;
 									}
-									String r=jsonObject.getString("result");
-									if(TextUtils.equals("ok", r)){
+									if(TextUtils.equals("ok", jsonObject.getString("result"))){
 										loadData(SharedPreferencesUtil.getString("currentDevice"),false);
 									}
 								}

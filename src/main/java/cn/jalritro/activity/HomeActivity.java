@@ -152,18 +152,18 @@ public class HomeActivity extends BaseActivity {
 
 				int targetStep = Integer.parseInt(currentDevice.getTargetsteps());
 				int currentStep = Integer.parseInt(stepObject.getString("steps"));
-				int t = 0;
+				int ringIndex = 0;
 				if (currentStep != 0) {
-					t = (int) Math.ceil(currentStep * 25.0 / targetStep);
+					ringIndex = (int) Math.ceil(currentStep * 25.0 / targetStep);
 				}
-				if (t > 24) {
-					t = 24;
+				if (ringIndex > 24) {
+					ringIndex = 24;
 				}
 				String image = "steps_";
-				if (t < 10) {
-					image += "0" + t;
+				if (ringIndex < 10) {
+					image += "0" + ringIndex;
 				} else {
-					image += t;
+					image += ringIndex;
 				}
 				int resId = getResources().getIdentifier(image, "drawable", getPackageName());
 				ivStep.setImageResource(resId);
@@ -205,15 +205,14 @@ public class HomeActivity extends BaseActivity {
 							@Override
 							public String sendData() throws Exception {
 								String url = "http://api.map.baidu.com/geocoder/v2/?ak=YOUR_BAIDU_AK&callback=renderReverse&location=" + locationObject.getString("maplat") + "," + locationObject.getString("maplon") + "&output=json&pois=1&mcode=cn.anshou.JalriTro";
-								String result = HttpUtil.get(url);
-								return result;
+								return HttpUtil.get(url);
 							}
 
 							@Override
 							public void handleSuccess(String result) throws Exception {
 								LogUtil.error(result);
-								String s = result.substring("renderReverse&&renderReverse(".length(), result.length() - 1);
-								JSONObject jObject = new JSONObject(s);
+								String json = result.substring("renderReverse&&renderReverse(".length(), result.length() - 1);
+								JSONObject jObject = new JSONObject(json);
 								String address = jObject.getJSONObject("result").getString("formatted_address");
 								tvLocation.setText(address + "附近");
 							}
@@ -249,12 +248,12 @@ public class HomeActivity extends BaseActivity {
 				// 加载Y
 				JSONArray yArray = heartObject.getJSONArray("y");
 				String y;
-				int yy;
+				int yValue;
 				for (int i = yArray.length() - 1; i >= 0; i--) {
 					y = yArray.getString(i);
-					yy = Integer.parseInt(y);
-					if (yy > maxY) {
-						maxY = yy;
+					yValue = Integer.parseInt(y);
+					if (yValue > maxY) {
+						maxY = yValue;
 					}
 					LinearLayout layout = new LinearLayout(mContext);
 					layout.setOrientation(LinearLayout.VERTICAL);
@@ -281,13 +280,13 @@ public class HomeActivity extends BaseActivity {
 				for (int i = 0; i < xArray.length(); i++) {
 					JSONObject xObject = xArray.getJSONObject(i);
 					// 加载X
-					TextView tvTime = new TextView(mContext);
-					tvTime.setText(xObject.getString("time"));
-					tvTime.setTextSize(12);
-					tvTime.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
-					tvTime.setGravity(Gravity.CENTER);
-					tvTime.setTextColor(Color.parseColor("#808080"));
-					lTime.addView(tvTime, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, 1f));
+					TextView tvX = new TextView(mContext);
+					tvX.setText(xObject.getString("time"));
+					tvX.setTextSize(12);
+					tvX.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
+					tvX.setGravity(Gravity.CENTER);
+					tvX.setTextColor(Color.parseColor("#808080"));
+					lTime.addView(tvX, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, 1f));
 
 					// 加载柱状图
 					LinearLayout layout = new LinearLayout(mContext);
@@ -304,7 +303,7 @@ public class HomeActivity extends BaseActivity {
 					int width = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getWidth();
 
 					// tvValue高
-					int hh = 0;
+					int valueHeight = 0;
 
 					int w = 80;
 					switch (width) {
@@ -322,8 +321,8 @@ public class HomeActivity extends BaseActivity {
 					tvValue.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
 					tvValue.setGravity(Gravity.CENTER | Gravity.BOTTOM);
 					tvValue.setTextColor(Color.parseColor("#808080"));
-					hh = xHeight - h;
-					LinearLayout.LayoutParams vp2 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, hh);
+					valueHeight = xHeight - h;
+					LinearLayout.LayoutParams vp2 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, valueHeight);
 					yLayout.addView(tvValue, vp2);
 
 					LinearLayout valueLayout = new LinearLayout(mContext);
@@ -353,8 +352,7 @@ public class HomeActivity extends BaseActivity {
 			public String sendData() throws Exception {
 				// 获取设备列表
 				params.put("deviceid", deviceId);
-				String result = HttpUtil.post("devicelist", params);
-				return result;
+				return HttpUtil.post("devicelist", params);
 			}
 
 			@Override
@@ -455,8 +453,7 @@ public class HomeActivity extends BaseActivity {
 													@Override
 													public String sendData() throws Exception {
 														params.put("deviceid", deviceIds[position]);
-														String result = HttpUtil.post("removedevice", params);
-														return result;
+														return HttpUtil.post("removedevice", params);
 													}
 
 													@Override
@@ -472,8 +469,7 @@ public class HomeActivity extends BaseActivity {
 																AppManager.getAppManager().finishAllActivity();
 																startIntent(AddWatchActivity.class);
 															} else {
-																String deivceId = dataObject.getString("deviceid");
-																SharedPreferencesUtil.putString("currentDevice", deivceId);
+																SharedPreferencesUtil.putString("currentDevice", dataObject.getString("deviceid"));
 																loadData(SharedPreferencesUtil.getString("currentDevice"), false);
 															}
 														} else {
@@ -692,8 +688,7 @@ public class HomeActivity extends BaseActivity {
 							@Override
 							public String sendData() throws Exception {
 								params.put("deviceid", currentDevice.getDeviceid());
-								String result = HttpUtil.post("calldevice", params);
-								return result;
+								return HttpUtil.post("calldevice", params);
 							}
 
 							@Override

@@ -57,8 +57,7 @@ public class LoginActivity extends BaseActivity implements IWXAPIEventHandler {
 			}
 		});
 		edtUsername.setText(SharedPreferencesUtil.getMobilePhone());
-		String password = SharedPreferencesUtil.getPassword();
-		edtPassword.setText(password);
+		edtPassword.setText(SharedPreferencesUtil.getPassword());
 		if(TextUtils.equals(SharedPreferencesUtil.getRemember(), "1")){
 			ivRemember.setImageResource(R.drawable.icon_login_pgg);
 			if(TextUtils.equals(SharedPreferencesUtil.getAutoLogin(), "1")){
@@ -247,20 +246,20 @@ public class LoginActivity extends BaseActivity implements IWXAPIEventHandler {
 						}
 					}else{
 						String message = jsonObject.getString("message");
-						String s="登录失败！";
+						String content="登录失败！";
 						if(TextUtils.equals(message, "4001")){
-							s="成功";
+							content="成功";
 						}else if(TextUtils.equals(message, "4002")){
-							s="用户登录失败，请确认登录信息";
+							content="用户登录失败，请确认登录信息";
 						}else if(TextUtils.equals(message, "4003")){
-							s="用户未激活";
+							content="用户未激活";
 						}else if(TextUtils.equals(message, "4004")){
-							s="密码不正确";
+							content="密码不正确";
 						}else if(TextUtils.equals(message, "4005")){
-							s="更新用户失败";
+							content="更新用户失败";
 						}
 						
-						showLongToast(s);
+						showLongToast(content);
 					}
 
 				}

@@ -74,10 +74,10 @@ public class LoveActivity extends  BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_love);
 		
-		lLocation = (View) findViewById(R.id.lLocation);
-		lTrack = (View) findViewById(R.id.lTrack);
-		lFamily = (View) findViewById(R.id.lFamily);
-		lSet = (View) findViewById(R.id.lSet);
+		lLocation = findViewById(R.id.lLocation);
+		lTrack = findViewById(R.id.lTrack);
+		lFamily = findViewById(R.id.lFamily);
+		lSet = findViewById(R.id.lSet);
 		
 		lLocation.setOnClickListener(this);
 		lTrack.setOnClickListener(this);
@@ -87,8 +87,8 @@ public class LoveActivity extends  BaseActivity {
 		tvLocation = (TextView) findViewById(R.id.tvLocation);
 		tvTime = (TextView) findViewById(R.id.tvTime);
 		tvFamily = (TextView) findViewById(R.id.tvFamily);
-		lTop = (View) findViewById(R.id.lTop);
-		lMap = (View) findViewById(R.id.lMap);
+		lTop = findViewById(R.id.lTop);
+		lMap = findViewById(R.id.lMap);
 		mMapView = (MapView) findViewById(R.id.bmapView);
 		mMapView.showZoomControls(false);
 		
@@ -175,9 +175,9 @@ public class LoveActivity extends  BaseActivity {
 			// Clearing first keeps a single marker, because this method runs on every resume and
 			// on every matching broadcast.
 			mMapView.getMap().clear();
-			MapStatusUpdate m = MapStatusUpdateFactory.newLatLngZoom(
+			MapStatusUpdate mapStatusUpdate = MapStatusUpdateFactory.newLatLngZoom(
 					new LatLng(Double.parseDouble(lat), Double.parseDouble(lon)), 18);
-			mMapView.getMap().animateMapStatus(m);
+			mMapView.getMap().animateMapStatus(mapStatusUpdate);
 
 			LatLng point = new LatLng(Double.parseDouble(lat), Double.parseDouble(lon));
 			BitmapDescriptor bitmap = BitmapDescriptorFactory.fromResource(R.drawable.mark_location_ing);
@@ -195,10 +195,9 @@ public class LoveActivity extends  BaseActivity {
 
 					LatLng pt = new LatLng(Double.parseDouble(lat),
 							Double.parseDouble(lon));
-					InfoWindow mInfoWindow;
 					// The negative y offset draws the window above the marker point.
-					mInfoWindow = new InfoWindow(button, pt, -90);
-					mMapView.getMap().showInfoWindow(mInfoWindow);
+					InfoWindow infoWindow = new InfoWindow(button, pt, -90);
+					mMapView.getMap().showInfoWindow(infoWindow);
 					return false;
 				}
 			});
@@ -288,9 +287,9 @@ public class LoveActivity extends  BaseActivity {
 								
 								mMapView.getMap().clear();
 								LatLng ll = new LatLng(Double.parseDouble(lat), Double.parseDouble(lon));
-								MapStatusUpdate m = MapStatusUpdateFactory.newLatLngZoom(
+								MapStatusUpdate mapStatusUpdate = MapStatusUpdateFactory.newLatLngZoom(
 										ll, 18);
-								mMapView.getMap().animateMapStatus(m);
+								mMapView.getMap().animateMapStatus(mapStatusUpdate);
 
 								LatLng point = new LatLng(Double.parseDouble(lat), Double.parseDouble(lon));
 								//构建Marker图标 
@@ -314,8 +313,8 @@ public class LoveActivity extends  BaseActivity {
 										button.setText(address + "附近");
 										//get point
 										LatLng pt = new LatLng(Double.parseDouble(lat), Double.parseDouble(lon));
-										InfoWindow mInfoWindow = new InfoWindow(button, pt, -90);
-										mMapView.getMap().showInfoWindow(mInfoWindow);
+										InfoWindow infoWindow = new InfoWindow(button, pt, -90);
+										mMapView.getMap().showInfoWindow(infoWindow);
 										return false;
 									}
 								});
@@ -333,9 +332,9 @@ public class LoveActivity extends  BaseActivity {
 							tvTime.setText(lastdate);
 							mMapView.getMap().clear();
 							LatLng ll = new LatLng(Double.parseDouble(lat), Double.parseDouble(lon));
-							MapStatusUpdate m = MapStatusUpdateFactory.newLatLngZoom(
+							MapStatusUpdate mapStatusUpdate = MapStatusUpdateFactory.newLatLngZoom(
 									ll, 18);
-							mMapView.getMap().animateMapStatus(m);
+							mMapView.getMap().animateMapStatus(mapStatusUpdate);
 
 							LatLng point = new LatLng(Double.parseDouble(lat), Double.parseDouble(lon));
 							//构建Marker图标 
@@ -359,8 +358,8 @@ public class LoveActivity extends  BaseActivity {
 									button.setText(address + "附近");
 									//get point
 									LatLng pt = new LatLng(Double.parseDouble(lat), Double.parseDouble(lon));
-									InfoWindow mInfoWindow = new InfoWindow(button, pt, -90);
-									mMapView.getMap().showInfoWindow(mInfoWindow);
+									InfoWindow infoWindow = new InfoWindow(button, pt, -90);
+									mMapView.getMap().showInfoWindow(infoWindow);
 									return false;
 								}
 							});
@@ -387,8 +386,7 @@ public class LoveActivity extends  BaseActivity {
 						}
 					}
 				}else {
-					String content="获取定位数据失败！";
-					showLongToast(content);
+					showLongToast("获取定位数据失败！");
 					//没轮询完，循环轮询
 					if(count < dwtimes){
 						// A failed result is retried the same way as an empty one.
@@ -575,8 +573,8 @@ public class LoveActivity extends  BaseActivity {
 		public void run() {
 			// Post-decrement shows the current value first. Starting from 30, the labels run 30
 			// down to 0, and the dialog closes on the next tick, about 31 s after it opened.
-			String s=String.valueOf(dialogCount--);
-			setProgressDialogMessage(s+"秒");
+			String seconds=String.valueOf(dialogCount--);
+			setProgressDialogMessage(seconds+"秒");
 			if (dialogCount < 0) {
 				closeProgressDialog();
 			}else {

@@ -159,25 +159,25 @@ public class MainActivity extends TabActivity {
 	/**
 	 * 添加标签
 	 */
-	private void addTab(String labelId, int drawableId, Class<?> c) {
+	private void addTab(String label, int drawableId, Class<?> c) {
 		// 创建intent
 		Intent intent = new Intent(this, c);
 
 		// 初始化TabSpec
-		TabHost.TabSpec spec = tabHost.newTabSpec("tab" + labelId);
+		TabHost.TabSpec spec = tabHost.newTabSpec("tab" + label);
 
 		// 底部标签视图
 		View tabIndicator = LayoutInflater.from(this).inflate(
 				R.layout.tab_indicator, getTabWidget(), false);
 		// 标题
 		TextView title = (TextView) tabIndicator.findViewById(R.id.title);
-		title.setText(labelId);
+		title.setText(label);
 		// 图标
 		ImageView icon = (ImageView) tabIndicator.findViewById(R.id.icon);
 		icon.setImageResource(drawableId);
 
 		// Only the message tab's badge view is kept.
-		if (TextUtils.equals(labelId, "消息")) {
+		if (TextUtils.equals(label, "消息")) {
 			tvRed = (TextView) tabIndicator.findViewById(R.id.tvRed);
 		}
 

@@ -251,8 +251,7 @@ public class MessageActivity extends BaseActivity {
 					// color but keeps the current text. Empty bb and request lists restore their
 					// default text.
 					if (sysArray.length() > 0) {
-						String sysmessages = sysArray.getJSONObject(0).getString("title");
-						data.get(0).put("content", sysmessages);
+						data.get(0).put("content", sysArray.getJSONObject(0).getString("title"));
 						data.get(0).put("color", sysArray.getJSONObject(0).getString("color"));
 					} else {
 						data.get(0).put("color", "#979898");
@@ -265,8 +264,7 @@ public class MessageActivity extends BaseActivity {
 						data.get(1).put("color", "#979898");
 					}
 					if (bbArray.length() > 0) {
-						String bbmessages = bbArray.getJSONObject(0).getString("title");
-						data.get(1).put("content", bbmessages);
+						data.get(1).put("content", bbArray.getJSONObject(0).getString("title"));
 						data.get(1).put("color", bbArray.getJSONObject(0).getString("color"));
 					}
 
@@ -278,8 +276,7 @@ public class MessageActivity extends BaseActivity {
 						data.get(2).put("color", "#979898");
 					}
 					if (requestArray.length() > 0) {
-						String messages = requestArray.getJSONObject(0).getString("title");
-						data.get(2).put("content", messages);
+						data.get(2).put("content", requestArray.getJSONObject(0).getString("title"));
 						data.get(2).put("color", requestArray.getJSONObject(0).getString("color"));
 					}
 

@@ -77,7 +77,7 @@ public class MessageBBActivity extends BaseActivity {
 				final ImageView ivLove = holder.ivs.get(1);
 				// Looked up on every bind by phone and messageid; a match means the current number
 				// has already saved this item as a favorite.
-				final Object obj = DBUtil.query(Message.class, new String[]{"phone", "messageid"},
+				final Message obj = DBUtil.query(Message.class, new String[]{"phone", "messageid"},
 						new String[]{SharedPreferencesUtil.getMobilePhone(), item.get("messageid")});
 				if (obj != null) {
 					ivLove.setImageResource(R.drawable.ic_sc_yes);
@@ -90,7 +90,7 @@ public class MessageBBActivity extends BaseActivity {
 						if (obj != null) {
 							ivLove.setImageResource(R.drawable.ic_sc_no);
 							ToastUtil.showShortToast("已从收藏夹删除");
-							Message message = (Message) obj;
+							Message message = obj;
 							DBUtil.delete(message);
 							// Rebinding runs the lookup above again, so obj reflects the deletion
 							// before the next click.
@@ -140,12 +140,12 @@ public class MessageBBActivity extends BaseActivity {
 				// is needed nothing more happens here.
 				if (!MessageBBActivity.this.isRelogin(message))
 					if (TextUtils.equals("ok", jsonObject.getString("result"))) {
-						JSONArray sysArray = jsonObject.getJSONObject("data").getJSONArray("bbmessages");
+						JSONArray bbArray = jsonObject.getJSONObject("data").getJSONArray("bbmessages");
 						// The list is replaced only on an ok result; a failed or relogin response
 						// keeps the rows already shown.
 						data.clear();
-						for (int i = 0; i < sysArray.length(); ++i) {
-							Map<String, String> map = JSONUtil.jsonToMap(sysArray.getJSONObject(i));
+						for (int i = 0; i < bbArray.length(); ++i) {
+							Map<String, String> map = JSONUtil.jsonToMap(bbArray.getJSONObject(i));
 							data.add(map);
 						}
 						adapter.notifyDataSetChanged();
@@ -155,15 +155,14 @@ public class MessageBBActivity extends BaseActivity {
 							tvEmpty.setVisibility(View.GONE);
 						}
 					} else {
-						String content = "获取数据失败!";
-						showLongToast(content);
+						showLongToast("获取数据失败!");
 					}
 			}
 
 			@Override
-			public void handleError(String s) {
+			public void handleError(String errorMessage) {
 				closeProgressDialog();
-				ToastUtil.showLongToast(s);
+				ToastUtil.showLongToast(errorMessage);
 			}
 
 			@Override

@@ -47,11 +47,11 @@ public class MessageCollectActivity extends BaseActivity {
 		setTitleButton(R.drawable.ic_delete_msg, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				AlertDialog.Builder alertDialog = new AlertDialog.Builder(MessageCollectActivity.this);
-				alertDialog.setMessage("确定要清空收藏夹中的所有消息?");
-				alertDialog.setIcon(android.R.drawable.ic_dialog_alert);
-				alertDialog.setTitle("提示");
-				alertDialog.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+				AlertDialog.Builder builder = new AlertDialog.Builder(MessageCollectActivity.this);
+				builder.setMessage("确定要清空收藏夹中的所有消息?");
+				builder.setIcon(android.R.drawable.ic_dialog_alert);
+				builder.setTitle("提示");
+				builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
@@ -63,14 +63,13 @@ public class MessageCollectActivity extends BaseActivity {
 						MessageCollectActivity.this.loadData();
 					}
 				});
-				alertDialog.setNegativeButton("取消", new DialogInterface.OnClickListener() {
+				builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 					}
 				});
-				AlertDialog dialog = alertDialog.create();
-				dialog.show();
+				builder.create().show();
 			}
 		});
 
@@ -94,12 +93,12 @@ public class MessageCollectActivity extends BaseActivity {
 						// Queried at click time because the adapter is not refreshed after a
 						// toggle. The row stays in the list, so a second click saves the item
 						// again.
-						final Object obj = DBUtil.query(Message.class, new String[]{"phone", "messageid"},
+						final Message obj = DBUtil.query(Message.class, new String[]{"phone", "messageid"},
 								new String[]{SharedPreferencesUtil.getMobilePhone(), item.get("messageid")});
 						if (obj != null) {
 							ivLove.setImageResource(R.drawable.ic_sc_no);
 							ToastUtil.showShortToast("已从收藏夹删除");
-							Message message = (Message) obj;
+							Message message = obj;
 							DBUtil.delete(message);
 						} else {
 							ivLove.setImageResource(R.drawable.ic_sc_yes);
@@ -167,11 +166,11 @@ public class MessageCollectActivity extends BaseActivity {
 		listView.setOnMenuItemClickListener(new SwipeMenuListView.OnMenuItemClickListener() {
 			@Override
 			public void onMenuItemClick(final int position, SwipeMenu menu, int index) {
-				AlertDialog.Builder alertDialog = new AlertDialog.Builder(MessageCollectActivity.this);
-				alertDialog.setMessage("确定要删除该消息?");
-				alertDialog.setIcon(android.R.drawable.ic_dialog_alert);
-				alertDialog.setTitle("提示");
-				alertDialog.setPositiveButton("删除", new DialogInterface.OnClickListener() {
+				AlertDialog.Builder builder = new AlertDialog.Builder(MessageCollectActivity.this);
+				builder.setMessage("确定要删除该消息?");
+				builder.setIcon(android.R.drawable.ic_dialog_alert);
+				builder.setTitle("提示");
+				builder.setPositiveButton("删除", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
@@ -193,7 +192,7 @@ public class MessageCollectActivity extends BaseActivity {
 						}
 					}
 				});
-				alertDialog.setNegativeButton("取消", new DialogInterface.OnClickListener() {
+				builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
@@ -201,9 +200,8 @@ public class MessageCollectActivity extends BaseActivity {
 				});
 				// The user must pick Delete or Cancel; back and taps outside do not close the
 				// dialog.
-				alertDialog.setCancelable(false);
-				AlertDialog dialog = alertDialog.create();
-				dialog.show();
+				builder.setCancelable(false);
+				builder.create().show();
 			}
 		});
 
@@ -236,12 +234,12 @@ public class MessageCollectActivity extends BaseActivity {
 	@Override
 	protected void loadData() {
 		// Lists only the favorites saved under the current phone number.
-		List<?> list = (List<?>) DBUtil.queryList(Message.class, new String[]{"phone"},
+		List<Message> list = DBUtil.queryList(Message.class, new String[]{"phone"},
 				new String[]{SharedPreferencesUtil.getMobilePhone()});
 		data.clear();
 		// 倒序显示，最新收藏在前
 		for (int i = list.size() - 1; i >= 0; --i) {
-			Message message = (Message) list.get(i);
+			Message message = list.get(i);
 			Map<String, String> map = MapUtil.ObjectToMap(message);
 			// The row id is kept as a string so the swipe delete can rebuild a Message from its
 			// id.

@@ -79,7 +79,7 @@ public class MessageSysActivity extends BaseActivity {
 				final ImageView ivLove = holder.ivs.get(1);
 				// Looked up on every bind by phone and messageid; a match means the current number
 				// has already saved this item as a favorite.
-				final Object obj = DBUtil.query(Message.class, new String[]{"phone", "messageid"},
+				final Message obj = DBUtil.query(Message.class, new String[]{"phone", "messageid"},
 						new String[]{SharedPreferencesUtil.getMobilePhone(), item.get("messageid")});
 				if (obj != null) {
 					ivLove.setImageResource(R.drawable.ic_sc_yes);
@@ -92,7 +92,7 @@ public class MessageSysActivity extends BaseActivity {
 						if (obj != null) {
 							ivLove.setImageResource(R.drawable.ic_sc_no);
 							ToastUtil.showShortToast("已从收藏夹删除");
-							Message message = (Message) obj;
+							Message message = obj;
 							DBUtil.delete(message);
 							// Rebinding runs the lookup above again, so obj reflects the deletion
 							// before the next click.
@@ -158,15 +158,14 @@ public class MessageSysActivity extends BaseActivity {
 							tvEmpty.setVisibility(View.GONE);
 						}
 					} else {
-						String content = "获取数据失败!";
-						showLongToast(content);
+						showLongToast("获取数据失败!");
 					}
 			}
 
 			@Override
-			public void handleError(String s) {
+			public void handleError(String errorMessage) {
 				closeProgressDialog();
-				ToastUtil.showLongToast(s);
+				ToastUtil.showLongToast(errorMessage);
 			}
 
 			@Override

@@ -140,8 +140,7 @@ public class RegisterActivity extends BaseActivity {
 					JSONObject jsonObject = new JSONObject(result);
 					if(TextUtils.equals("ok", jsonObject.getString("result"))){
 						showShortToast("注册成功");
-						String api_token = jsonObject.getJSONObject("data").getString("api_token");
-						SharedPreferencesUtil.putApiToken(api_token);
+						SharedPreferencesUtil.putApiToken(jsonObject.getJSONObject("data").getString("api_token"));
 						SharedPreferencesUtil.putString("devices", "[]");
 						AppManager.getAppManager().finishAllActivity();
 						startIntent(AddWatchActivity.class);

@@ -98,8 +98,7 @@ public class RemoveLoveActivity extends BaseActivity {
 															adapter.notifyDataSetChanged();
 															loadData();
 														}else {
-															String content = "移除关注者失败!";
-															showLongToast(content);
+															showLongToast("移除关注者失败!");
 														}
 													}
 													
@@ -166,8 +165,7 @@ public class RemoveLoveActivity extends BaseActivity {
 						tvEmpty.setVisibility(View.GONE);
 					}
 				}else {
-					String content = "获取数据失败!";
-					showLongToast(content);
+					showLongToast("获取数据失败!");
 				}
 			}
 			

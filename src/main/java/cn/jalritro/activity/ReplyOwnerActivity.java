@@ -77,8 +77,7 @@ public class ReplyOwnerActivity extends BaseActivity {
 						showShortToast("提交申请成功!");
 						finish();
 					}else {
-						String content = "提交申请失败!";
-						showLongToast(content);
+						showLongToast("提交申请失败!");
 					}
 				}
 

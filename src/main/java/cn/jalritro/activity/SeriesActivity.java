@@ -89,13 +89,13 @@ public class SeriesActivity extends BaseActivity{
 											dialog.dismiss();
 											AppManager.getAppManager().finishAllActivity();
 											try {
-												String deivces = SharedPreferencesUtil.getString("devices");
+												String devices = SharedPreferencesUtil.getString("devices");
 												// AddWatchActivity opens only when "devices" is a
 												// non-empty string holding an empty JSON array. A
 												// missing value or any listed device leads to
 												// MainActivity. A parse error is only printed, and
 												// then no screen starts.
-												if (!TextUtils.isEmpty(deivces) && new JSONArray(deivces).length() == 0) {
+												if (!TextUtils.isEmpty(devices) && new JSONArray(devices).length() == 0) {
 													startIntent(AddWatchActivity.class);
 												} else {
 													startIntent(MainActivity.class);

@@ -57,11 +57,11 @@ public class ShopBuyConfirmActivity extends BaseActivity{
         
         textView1.setText(product.getTitle());
         textView2.setText(product.getPrice());
-        String str = product.getPromotioninfo();
-		if (TextUtils.isEmpty(str)) {
-			str = "热销中";
+        String promotioninfo = product.getPromotioninfo();
+		if (TextUtils.isEmpty(promotioninfo)) {
+			promotioninfo = "热销中";
 		}
-		textView3.setText(str);
+		textView3.setText(promotioninfo);
 		
 		
 		edtNum.addTextChangedListener(new TextWatcher() {

@@ -71,21 +71,18 @@ public class ShopDetailActivity extends BaseActivity {
 		ll_focus_indicator_container.removeAllViews();
 		for (int i = 0; i < imgList.size(); i++) {
 			
-			ImageView localImageView = new ImageView(this);
-			localImageView.setId(i);
+			ImageView dot = new ImageView(this);
+			dot.setId(i);
 			
-			ImageView.ScaleType localScaleType = ImageView.ScaleType.FIT_XY;
-			localImageView.setScaleType(localScaleType);
+			dot.setScaleType(ImageView.ScaleType.FIT_XY);
 			
-			LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(24, 24);
+			dot.setLayoutParams(new LinearLayout.LayoutParams(24, 24));
 			
-			localImageView.setLayoutParams(layoutParams);
+			dot.setPadding(5, 5, 5, 5);
+			dot.setImageResource(R.drawable.ic_focus);
 			
-			localImageView.setPadding(5, 5, 5, 5);
-			localImageView.setImageResource(R.drawable.ic_focus);
-			
-			portImg.add(localImageView);
-			ll_focus_indicator_container.addView(localImageView);
+			portImg.add(dot);
+			ll_focus_indicator_container.addView(dot);
 		}
 	}
 	
@@ -144,8 +141,7 @@ public class ShopDetailActivity extends BaseActivity {
 			@Override
 			public String sendData() throws Exception {
 				params.put("pid", product.getPid());
-				String json = HttpUtil.post("getproductdetail", params);
-				return json;
+				return HttpUtil.post("getproductdetail", params);
 			}
 			
 			@Override
@@ -212,9 +208,9 @@ public class ShopDetailActivity extends BaseActivity {
 			}
 			
 			@Override
-			public void handleError(String result) {
+			public void handleError(String errorMessage) {
 				closeProgressDialog();
-				showLongToast(result);
+				showLongToast(errorMessage);
 			}
 
 			@Override

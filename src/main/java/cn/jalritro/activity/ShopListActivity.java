@@ -59,19 +59,19 @@ public class ShopListActivity extends BaseActivity {
 		
 		adapter = new MapAdapter(mContext, data, new MapAdapter.ItemHandleCallBack() {
 			@Override
-			public void handle(MapAdapter.ViewHolder viewHolder, Map<String, String> t,  int position) {
-				viewHolder.tvs.get(0).setText(t.get("title"));
-				String promotioninfo = t.get("promotioninfo");
+			public void handle(MapAdapter.ViewHolder viewHolder, Map<String, String> item,  int position) {
+				viewHolder.tvs.get(0).setText(item.get("title"));
+				String promotioninfo = item.get("promotioninfo");
 				if (TextUtils.isEmpty(promotioninfo)) {
 					// Rows with no promotion text still show a label.
 					promotioninfo = "热销中";
 				}
 				viewHolder.tvs.get(1).setText(promotioninfo);
-				viewHolder.tvs.get(2).setText(t.get("priceref") + "元");
+				viewHolder.tvs.get(2).setText(item.get("priceref") + "元");
 				viewHolder.tvs.get(2).getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
-				viewHolder.tvs.get(3).setText(t.get("vol") + "人");
-				viewHolder.tvs.get(4).setText(t.get("price") + "元");
-				ImageLoader.getInstance().displayImage(t.get("headimgurl"), viewHolder.ivs.get(0), options);
+				viewHolder.tvs.get(3).setText(item.get("vol") + "人");
+				viewHolder.tvs.get(4).setText(item.get("price") + "元");
+				ImageLoader.getInstance().displayImage(item.get("headimgurl"), viewHolder.ivs.get(0), options);
 			}
 		}, R.layout.activity_shoplist_item);
 		
@@ -95,7 +95,7 @@ public class ShopListActivity extends BaseActivity {
 					long id) {
 				// List positions are offset by one row above the data, so position 1 maps to data
 				// index 0.
-				Product product = (Product) MapUtil.MapToObject(data.get(position-1), Product.class);
+				Product product = MapUtil.MapToObject(data.get(position-1), Product.class);
 				Intent intent = new Intent(ShopListActivity.this, ShopDetailActivity.class);
 				intent.putExtra("product", product);
 				startActivity(intent);
@@ -153,8 +153,7 @@ public class ShopListActivity extends BaseActivity {
 				params.put("pageno", pageno);
 				params.put("pagesize", pagesize);
 				params.put("categorycode", categorycode);
-				String json = HttpUtil.post("getproducts", params);
-				return json;
+				return HttpUtil.post("getproducts", params);
 			}
 			
 			@Override
@@ -193,7 +192,7 @@ public class ShopListActivity extends BaseActivity {
 			}
 			
 			@Override
-			public void handleError(String result) {
+			public void handleError(String errorMessage) {
 				closeProgressDialog();
 				
 				listView.stopLoadMore();
@@ -203,7 +202,7 @@ public class ShopListActivity extends BaseActivity {
 					pageno --;
 				}
 				
-				showLongToast(result);
+				showLongToast(errorMessage);
 			}
 
 			@Override

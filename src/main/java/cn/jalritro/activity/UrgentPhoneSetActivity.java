@@ -139,8 +139,7 @@ public class UrgentPhoneSetActivity extends BaseActivity {
                     public void handleSuccess(String result) throws Exception {
                         closeProgressDialog();
                         JSONObject jsonObject = new JSONObject(result);
-                        String message ="";
-                        message = jsonObject.getString("message");
+                        String message = jsonObject.getString("message");
                         // When isRelogin reports a login problem, this returns before "result" is
                         // checked and before any toast is shown.
                         if (isRelogin(message)) {
@@ -207,17 +206,13 @@ public class UrgentPhoneSetActivity extends BaseActivity {
                     // getString throws if a key is missing. The exception propagates out of
                     // handleSuccess, and the fields after that key are left unchanged.
                     edtPhone2.setText(dataObject.getString("qing2"));
-                    String name2 = dataObject.getString("name2");
-                    btnName2.setText(getChinaName(name2));
+                    btnName2.setText(getChinaName(dataObject.getString("name2")));
                     edtPhone3.setText(dataObject.getString("qing3"));
-                    String name3 = dataObject.getString("name3");
-                    btnName3.setText(getChinaName(name3));
+                    btnName3.setText(getChinaName(dataObject.getString("name3")));
                     edtPhone4.setText(dataObject.getString("qing4"));
-                    String name4 = dataObject.getString("name4");
-                    btnName4.setText(getChinaName(name4));
+                    btnName4.setText(getChinaName(dataObject.getString("name4")));
                     edtPhone5.setText(dataObject.getString("qing5"));
-                    String name5 = dataObject.getString("name5");
-                    btnName5.setText(getChinaName(name5));
+                    btnName5.setText(getChinaName(dataObject.getString("name5")));
                 } else {
                     String message = jsonObject.getString("message");
                     message = "获取数据失败!";

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -116,8 +115,7 @@ public class WearerInfoActivity extends BaseActivity {
 			public String sendData() throws Exception {
 				params.put("deviceid",
 						HomeActivity.currentDevice.getDeviceid());
-				String postStr = HttpUtil.post("getperson", params);
-				return postStr;
+				return HttpUtil.post("getperson", params);
 			}
 
 			@Override
@@ -158,8 +156,7 @@ public class WearerInfoActivity extends BaseActivity {
 						tvBirthday.setText(birthdate);
 					}
 				} else {
-					String content="获取数据失败";
-					showLongToast(content);
+					showLongToast("获取数据失败");
 				}
 			}
 
@@ -216,9 +213,8 @@ public class WearerInfoActivity extends BaseActivity {
 							params.put("personidtype", personidtype);
 							params.put("gender", gender);
 							params.put("birthdate", birthdate);
-							String postStr = HttpUtil
+							return HttpUtil
 									.post("updateperson", params);
-							return postStr;
 						}
 
 						@Override
@@ -234,8 +230,7 @@ public class WearerInfoActivity extends BaseActivity {
 								showShortToast("保存成功");
 								finish();
 							} else {
-								String content="保存失败";
-								showLongToast(content);
+								showLongToast("保存失败");
 							}
 
 						}
@@ -311,11 +306,11 @@ public class WearerInfoActivity extends BaseActivity {
 		}else if (v.getId() == R.id.tvBirthday) {
 			OnDateSetListener dateListener = new OnDateSetListener() {
 				@Override
-				public void onDateSet(DatePicker datePicker, int Year, int month,
+				public void onDateSet(DatePicker datePicker, int year, int month,
 						int day) {
-					calendar.set(Year, month , day);
+					calendar.set(year, month , day);
 					int m=month+1;
-					tvBirthday.setText(Year+"-"+(m>9? m:("0"+m))+"-"+(day>9? day:("0"+day)) );
+					tvBirthday.setText(year+"-"+(m>9? m:("0"+m))+"-"+(day>9? day:("0"+day)) );
 					birthdate=tvBirthday.getText().toString();
 				}
 			};
@@ -388,14 +383,12 @@ public class WearerInfoActivity extends BaseActivity {
 
 			@Override
 			public String sendData() throws Exception {
-				String extension = "";
-				int i = mPhotoPath.lastIndexOf('.');
-				extension = mPhotoPath.substring(i + 1, mPhotoPath.length());
+				int dotIndex = mPhotoPath.lastIndexOf('.');
+				String extension = mPhotoPath.substring(dotIndex + 1, mPhotoPath.length());
 				params.put("type", extension);
 				params.put("imagedata", sendPhoto(imageView));
 				params.put("deviceid", HomeActivity.currentDevice.getDeviceid());
-				String postStr = HttpUtil.post("uploadpersonimg", params);
-				return postStr;
+				return HttpUtil.post("uploadpersonimg", params);
 			}
 
 			@Override
@@ -431,26 +424,20 @@ public class WearerInfoActivity extends BaseActivity {
 	}
 
 	public static String sendPhoto(ImageView photo) {
-		Drawable d = photo.getDrawable();
-
-		Bitmap bitmap = ((BitmapDrawable) d).getBitmap();
+		Bitmap bitmap = ((BitmapDrawable) photo.getDrawable()).getBitmap();
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
 		// 把位图的压缩信息写入到baos中
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 
-		byte[] buffer = baos.toByteArray();
-
 		// 把图片数据转成十六进制字符串
-		String photoStr = byte2hex(buffer);
-		return photoStr;
+		return byte2hex(baos.toByteArray());
 	}
 
 	public static String byte2hex(byte[] b) {
 		StringBuffer sb = new StringBuffer();
-		String tmp = "";
 		for (int n = 0; n < b.length; n++) {
-			tmp = (java.lang.Integer.toHexString(b[n] & 0XFF));
+			String tmp = Integer.toHexString(b[n] & 0XFF);
 			if (tmp.length() == 1) {
 				sb.append("0" + tmp);
 			} else {

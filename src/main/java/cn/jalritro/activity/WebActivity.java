@@ -24,8 +24,8 @@ public class WebActivity extends BaseActivity {
 		setBackButton();
 		
 		progressBar = (ProgressBar)findViewById(R.id.progressBar);
-		String h = getIntent().getStringExtra("href");
-		if (!TextUtils.isEmpty(h)) href = h;
+		String extraHref = getIntent().getStringExtra("href");
+		if (!TextUtils.isEmpty(extraHref)) href = extraHref;
 		WebSettings webSettings = webView.getSettings();
 		webSettings.setJavaScriptEnabled(true);
 		webView.loadUrl(href);
