@@ -101,23 +101,23 @@ public class BeanAdapter extends BaseAdapter {
 			}
 			
 			for (int i = 1;; i++) {
-				RadioButton btn = (RadioButton) convertView.findViewById(getId("radioButton"+ i));
-				holder.rbs.add(btn);
-				if (btn == null)
+				RadioButton rb = (RadioButton) convertView.findViewById(getId("radioButton"+ i));
+				holder.rbs.add(rb);
+				if (rb == null)
 					break;
 			}
 
 			for (int i = 1;; i++) {
-				CheckBox btn = (CheckBox) convertView.findViewById(getId("checkBox"+ i));
-				holder.cbs.add(btn);
-				if (btn == null)
+				CheckBox cb = (CheckBox) convertView.findViewById(getId("checkBox"+ i));
+				holder.cbs.add(cb);
+				if (cb == null)
 					break;
 			}			
 			
 			for (int i = 1;; i++) {
-				EditText tv = (EditText) convertView.findViewById(getId("editText"+ i));
-				holder.edts.add(tv);
-				if (tv == null)
+				EditText edt = (EditText) convertView.findViewById(getId("editText"+ i));
+				holder.edts.add(edt);
+				if (edt == null)
 					break;
 			}
 

@@ -67,10 +67,9 @@ public class MapAdapter extends BaseAdapter {
 		return convertView;
 	}
 
-	@SuppressWarnings("unchecked")
 	private <V extends View> void find(View row, String name, List<V> list) {
 		for (int i = 1;; i++) {
-			V v = (V) row.findViewById(context.getResources().getIdentifier(name + i, "id", context.getPackageName()));
+			V v = row.findViewById(context.getResources().getIdentifier(name + i, "id", context.getPackageName()));
 			list.add(v);
 			if (v == null)
 				break;

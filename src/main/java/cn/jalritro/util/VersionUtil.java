@@ -26,18 +26,18 @@ public class VersionUtil {
 					LogUtil.error("检查更新失败: " + e);
 					version = null;
 				}
-				final JSONObject v = version;
-				final boolean n = newer;
+				final JSONObject latest = version;
+				final boolean isNewer = newer;
 				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						if (activity.isFinishing())
 							return;
-						if (v == null) {
+						if (latest == null) {
 							if (tellWhenLatest)
 								ToastUtil.showShortToast("检查更新失败");
-						} else if (n) {
-							showDialog(activity, v.optString("versionName"), v.optString("url"));
+						} else if (isNewer) {
+							showDialog(activity, latest.optString("versionName"), latest.optString("url"));
 						} else if (tellWhenLatest) {
 							ToastUtil.showShortToast("已是最新版本");
 						}

@@ -53,11 +53,11 @@ public class PulldownMenuItem {
 		this(context, 0, null, false);
 	}
 
-	public PulldownMenuItem(Context context, Object object,
-			String menuText, boolean ifcheck) {
-		this.menuImageRes = object;
+	public PulldownMenuItem(Context context, Object menuImageRes,
+			String menuText, boolean isCheck) {
+		this.menuImageRes = menuImageRes;
 		this.menuText = menuText;
-		isCheck = ifcheck;
+		this.isCheck = isCheck;
 		mContext = context;
 
 	}
@@ -100,14 +100,12 @@ public class PulldownMenuItem {
 			ivAvatarCheck.setVisibility(View.GONE);
 		}
 
-		String text = getMenuText();
-		tvName.setText(text);
+		tvName.setText(getMenuText());
 
 		// An Integer is a drawable id; anything else goes to ImageLoader as a URI string. A null
 		// image throws here.
 		if (menuImageRes instanceof Integer) {
-			int resId = (Integer) menuImageRes;
-			ivAvatar.setImageResource(resId);
+			ivAvatar.setImageResource((Integer) menuImageRes);
 		} else {
 			ImageLoader.getInstance().displayImage(menuImageRes.toString(),
 					ivAvatar, options);
