@@ -61,7 +61,7 @@ public class Platform implements HttpHandler {
 		String id, imei;
 		User owner;
 		boolean online;
-		final Map<String, String> f = new HashMap<>(); // settings: nickname, qing2, name2, p.name (wearer) …
+		final Map<String, String> settings = new HashMap<>(); // nickname, qing2, name2, p.name (wearer) …
 		final Map<User, Care> carers = new LinkedHashMap<>(); // guardians, the owner included
 		final Map<User, LocalDateTime> requests = new LinkedHashMap<>();
 		final Set<User> ownerRequests = new LinkedHashSet<>();
@@ -69,7 +69,7 @@ public class Platform implements HttpHandler {
 		final List<Rep> steps = new ArrayList<>(), pulses = new ArrayList<>(); // oldest first
 
 		String get(String key) {
-			return f.getOrDefault(key, "");
+			return settings.getOrDefault(key, "");
 		}
 	}
 
@@ -139,24 +139,24 @@ public class Platform implements HttpHandler {
 	// The data file: sys|… and bb|… messages, product|… lines (see its head).
 	void read(Path file) throws IOException {
 		for (String line : Files.readAllLines(file, StandardCharsets.UTF_8)) {
-			String[] a = line.split("\\|", -1);
+			String[] fields = line.split("\\|", -1);
 			if (line.isBlank() || line.startsWith("#"))
 				continue;
-			if (a[0].equals("sys") || a[0].equals("bb"))
-				(a[0].equals("sys") ? sys : bb).add(m("messageid", a[1], "title", a[4], "color", a[3], "href", a[5], "details", a[6], "lastdate", a[2]));
-			else if (a[0].equals("product")) {
+			if (fields[0].equals("sys") || fields[0].equals("bb"))
+				(fields[0].equals("sys") ? sys : bb).add(m("messageid", fields[1], "title", fields[4], "color", fields[3], "href", fields[5], "details", fields[6], "lastdate", fields[2]));
+			else if (fields[0].equals("product")) {
 				Product p = new Product();
-				p.pid = a[1];
-				p.cat = a[2];
-				p.title = a[3];
-				p.promo = a[4];
-				p.priceref = a[5];
-				p.price = a[6];
-				p.vol = Integer.parseInt(a[7]);
-				p.delivery = a[8];
-				p.sourceurl = a[9];
-				p.colours = a[10].split(",");
-				p.description = a[11];
+				p.pid = fields[1];
+				p.cat = fields[2];
+				p.title = fields[3];
+				p.promo = fields[4];
+				p.priceref = fields[5];
+				p.price = fields[6];
+				p.vol = Integer.parseInt(fields[7]);
+				p.delivery = fields[8];
+				p.sourceurl = fields[9];
+				p.colours = fields[10].split(",");
+				p.description = fields[11];
 				products.add(p);
 			}
 		}
@@ -166,14 +166,14 @@ public class Platform implements HttpHandler {
 	}
 
 	@Override
-	public void handle(HttpExchange x) throws IOException {
-		String path = x.getRequestURI().getPath(), type = "application/json; charset=UTF-8";
+	public void handle(HttpExchange exchange) throws IOException {
+		String path = exchange.getRequestURI().getPath(), type = "application/json; charset=UTF-8";
 		int status = 200;
 		byte[] body;
 		Map<String, String> p = new HashMap<>();
 		try {
-			form(p, x.getRequestURI().getRawQuery());
-			form(p, new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+			form(p, exchange.getRequestURI().getRawQuery());
+			form(p, new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
 			synchronized (this) {
 				if (path.startsWith("/api/")) {
 					Map<String, Object> r;
@@ -205,9 +205,9 @@ public class Platform implements HttpHandler {
 			body = utf8(String.valueOf(e));
 			type = "text/plain; charset=UTF-8";
 		}
-		x.getResponseHeaders().set("Content-Type", type);
-		x.sendResponseHeaders(status, body.length);
-		try (OutputStream out = x.getResponseBody()) {
+		exchange.getResponseHeaders().set("Content-Type", type);
+		exchange.sendResponseHeaders(status, body.length);
+		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(body);
 		}
 	}
@@ -228,15 +228,15 @@ public class Platform implements HttpHandler {
 			add(w.pulses, new Rep(t, Integer.parseInt(p.get("pulse"))));
 		for (String k : List.of("batlevel", "mobilenumber"))
 			if (has(p, k))
-				w.f.put(k, p.get(k));
+				w.settings.put(k, p.get(k));
 		w.online = !"0".equals(p.get("online"));
 		return "ok";
 	}
 
-	Map<String, Object> api(String a, Map<String, String> p) {
+	Map<String, Object> api(String action, Map<String, String> p) {
 		String phone = p.getOrDefault("mobilephone", ""), pwd = p.get("pwd_md5");
 		User me = users.get(phone);
-		switch (a) {
+		switch (action) {
 		case "authcode": {
 			boolean existing = "0".equals(p.get("checkuser"));
 			if (existing && me == null)
@@ -281,10 +281,10 @@ public class Platform implements HttpHandler {
 		if (u == null)
 			return fail("1001", "");
 		Watch w = mine(u, p.get("deviceid"));
-		if (w == null && ON_WATCH.contains(a))
+		if (w == null && ON_WATCH.contains(action))
 			return fail("0", "设备不存在");
 		User other = byId(p.get("userid"));
-		switch (a) {
+		switch (action) {
 		case "updateuseroldpwd":
 			if (!u.pwd.equals(p.get("oldpwd_md5")))
 				return fail("5017", "");
@@ -329,7 +329,7 @@ public class Platform implements HttpHandler {
 				return fail("0", "只有机主可以审核申请");
 			if (other == null || w.requests.remove(other) == null)
 				return fail("0", "申请不存在");
-			if (a.equals("confirmrequest"))
+			if (action.equals("confirmrequest"))
 				care(other, w);
 			return ok(m());
 		case "cancelrequest": {
@@ -380,8 +380,8 @@ public class Platform implements HttpHandler {
 		case "uploadpersonimg": {
 			String name = "u" + (++seq) + ".jpg", url = HOST + "/img/" + name;
 			images.put(name, HexFormat.of().parseHex(p.getOrDefault("imagedata", "")));
-			boolean device = a.equals("uploaddeviceimg");
-			w.f.put(device ? "headimgurl" : "p.img", url);
+			boolean device = action.equals("uploaddeviceimg");
+			w.settings.put(device ? "headimgurl" : "p.img", url);
 			return ok(m(device ? "headimgurl" : "personimgurl", url));
 		}
 		case "getcarers": {
@@ -558,7 +558,7 @@ public class Platform implements HttpHandler {
 			Watch w = new Watch();
 			w.id = String.valueOf(++seq);
 			w.imei = k;
-			w.f.put("targetsteps", "10000");
+			w.settings.put("targetsteps", "10000");
 			return w;
 		});
 	}
@@ -618,7 +618,7 @@ public class Platform implements HttpHandler {
 
 	static void set(Watch w, Map<String, String> p, String param, String key) {
 		if (p.containsKey(param))
-			w.f.put(key, p.get(param));
+			w.settings.put(key, p.get(param));
 	}
 
 	static void add(List<Rep> l, Rep r) {

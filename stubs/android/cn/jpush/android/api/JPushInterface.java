@@ -24,12 +24,12 @@ public class JPushInterface {
 	}
 
 	/** Records the alias, then answers code 0 (success) on the main thread. */
-	public static void setAliasAndTags(Context c, final String a, final Set<String> t, final TagAliasCallback callback) {
-		alias = a;
+	public static void setAliasAndTags(Context c, final String newAlias, final Set<String> tags, final TagAliasCallback callback) {
+		alias = newAlias;
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
-				callback.gotResult(0, a, t);
+				callback.gotResult(0, newAlias, tags);
 			}
 		});
 	}

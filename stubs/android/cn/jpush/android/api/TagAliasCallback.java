@@ -1,4 +1,4 @@
-// Stand-in for the JPush SDK: records the alias and tags and answers success; pushes arrive as its broadcasts, sent by hand.
+// Stand-in for the JPush SDK: the callback that JPushInterface.setAliasAndTags answers.
 package cn.jpush.android.api;
 
 import java.util.Set;
